@@ -1,0 +1,351 @@
+package com.mivorio.dev794332.app950522;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * LOAD, EXPAND and SAVE run one at a time on the IntentService worker thread. Every status change
+ * is stored in shared preferences so other components can read it through readStatus.
+ */
+public class Audio509777_PlaylistManager extends IntentService {
+	// Loader of the playlist, central so it can be cancelled
+	private volatile Playlist.PlaylistLoader loader;
+	// Expander of the playlist, central so it can be cancelled
+	private volatile Playlist.PlaylistExpander expander;
+
+	// Current status of what we're doing ...
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	// Operation cancelled
+	private volatile boolean cancelled;
+
+	// Local broadcast manager
+	private LocalBroadcastManager broadcastManager;
+
+	// The currently loaded/expanded list of playlist items...
+	private static Playlist currentPlaylist;
+
+	public Audio509777_PlaylistManager() {
+		super("Audio509777_PlaylistManager");
+	}
+
+	static Intent createLoadIntent(final Context context, final String s) {
+		final Intent intent = new Intent("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.action.LOAD", null, context, Audio509777_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME", s);
+		// A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
+		// extra gets one day (86400000 ms).
+		intent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
+	}
+
+	public static String getActionPrefix() {
+		return "com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.";
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		// The loader is left alone while saving because savePlaylist reuses the loader field for
+		// the save.
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		}
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+			this.expander.cancel();
+		}
+		super.onDestroy();
+	}
+
+	private Playlist loadPlaylist(final String s, final long n) {
+		Playlist playlist = null;
+		this.loader = new Playlist.PlaylistLoader();
+		if (this.loader != null) {
+			try {
+				final long currentTimeMillis = System.currentTimeMillis();
+				this.loader.load(this, s);
+				// A cancelled or failed load returns null without changing the status, so the
+				// status stays LOADING.
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+					// Age is measured from the saved timestamp. A future timestamp (negative age)
+					// or an age above n counts as stale. Example: with n = 86400000, an age of
+					// 90000000 returns null with STALE.
+					final long n2 = currentTimeMillis - this.loader.timestamp;
+					if (n > 0L && (n2 < 0L || n2 > n)) {
+						this.setStatus(PlaylistStatus.STALE);
+						return null;
+					}
+					playlist = this.loader.buildPlaylist(this);
+					this.setStatus(PlaylistStatus.FRESH);
+					AudioService.playlistLoaded(playlist);
+					return playlist;
+				}
+			}
+			catch (FileNotFoundException ex) {
+				this.setStatus(PlaylistStatus.NOT_FOUND);
+				return playlist;
+			}
+			catch (IOException ex2) {
+				ex2.printStackTrace();
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
+		}
+		return playlist;
+	}
+
+	@Override
+	protected void onHandleIntent(final Intent intent) {
+		if (intent == null) {
+			return;
+		}
+		final String action;
+		if ("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.action.LOAD".equals(action = intent.getAction())) {
+			this.setStatus(PlaylistStatus.LOADING);
+			final String stringExtra = intent.getStringExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME");
+			final long longExtra = intent.getLongExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			if (stringExtra == null || "".equals(stringExtra)) {
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
+				this.broadcastError(stringExtra, null);
+				return;
+			}
+			final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+			// Any cancel flag takes priority over the result. A playlist that did load is then
+			// still reported as CANCELLED_LOADING.
+			if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
+				if (playlist != null) {
+					if (playlist != null) {
+						final Intent intent2 = new Intent();
+						intent2.setAction("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						intent2.addCategory("android.intent.category.DEFAULT");
+						// The shared playlist is replaced before broadcasting so that receivers
+						// calling getCurrentPlaylist see the new one.
+						Audio509777_PlaylistManager.currentPlaylist = playlist;
+						intent2.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME", stringExtra);
+						intent2.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						this.broadcastManager.sendBroadcast(intent2);
+					}
+					return;
+				}
+				final Intent intent3 = new Intent();
+				intent3.setAction("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				intent3.addCategory("android.intent.category.DEFAULT");
+				// Carries the status name, such as STALE, NOT_FOUND, ERROR_LOADING or LOADING, so
+				// receivers can tell why nothing loaded.
+				intent3.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.STATUS", this.status.name());
+				intent3.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME", stringExtra);
+				this.broadcastManager.sendBroadcast(intent3);
+				return;
+			}
+			else {
+				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+				this.broadcastError(stringExtra, null);
+			}
+		}
+		else if ("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.action.EXPAND".equals(action)) {
+			this.setStatus(PlaylistStatus.EXPANDING);
+			// EXPAND works on whatever the last LOAD or setCurrentPlaylist stored.
+			final Playlist currentPlaylist = Audio509777_PlaylistManager.currentPlaylist;
+			if (currentPlaylist == null) {
+				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+				this.broadcastError(null, null);
+				return;
+			}
+			final String playlistId = currentPlaylist.id;
+			final int intExtra = intent.getIntExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILES_RES_ID", 0);
+			final int intExtra2 = intent.getIntExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.TITLES_RES_ID", 0);
+			final int intExtra3 = intent.getIntExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			final int intExtra4 = intent.getIntExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			final String stringExtra2 = intent.getStringExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME");
+			boolean booleanExtra = false;
+			// Saving is only requested when the filename isn't empty. A null filename still reads
+			// the flag, and savePlaylist then rejects it.
+			if (!"".equals(stringExtra2)) {
+				booleanExtra = intent.getBooleanExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			}
+			Playlist expandedPlaylist = null;
+			if (this.cancelled) {
+				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				this.broadcastError(null, currentPlaylist.id);
+			}
+			else if (currentPlaylist != null) {
+				final Resources resources = this.getResources();
+				if (resources != null) {
+					this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+					if (this.expander != null) {
+						final String[] stringArray = resources.getStringArray(intExtra);
+						final String[] stringArray2 = resources.getStringArray(intExtra2);
+						final String[] stringArray3 = resources.getStringArray(intExtra3);
+						final String[] stringArray4 = resources.getStringArray(intExtra4);
+						this.expander.defaultArtist = currentPlaylist.defaultArtist;
+						this.expander.defaultImage = currentPlaylist.defaultImage;
+						this.expander.defaultAlbum = currentPlaylist.defaultAlbum;
+						this.expander.defaultDescription = currentPlaylist.defaultDescription;
+						// The four arrays go to addTracks in the order files, titles,
+						// descriptions, track types.
+						expandedPlaylist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).toPlaylist();
+					}
+				}
+			}
+
+			// Cancellation is checked after expanding, so a cancel that arrives during expansion
+			// discards the result.
+			if (this.expander != null && this.expander.isCancelled()) {
+				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				this.broadcastError(null, playlistId);
+				return;
+			}
+			else if (expandedPlaylist != null) {
+				this.setStatus(PlaylistStatus.EXPANDED);
+				AudioService.playlistExpanded(currentPlaylist);
+				if (expandedPlaylist != null) {
+					final Intent intent4 = new Intent();
+					intent4.setAction("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					intent4.addCategory("android.intent.category.DEFAULT");
+					Audio509777_PlaylistManager.currentPlaylist = expandedPlaylist;
+					intent4.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+					this.broadcastManager.sendBroadcast(intent4);
+				}
+				// Saving comes after the EXPANDED broadcast, so receivers see EXPANDED before the
+				// status moves to SAVING.
+				if (booleanExtra) {
+					this.savePlaylist(expandedPlaylist, stringExtra2);
+				}
+				return;
+			}
+			else {
+				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+				this.broadcastError(null, playlistId);
+			}
+		}
+		else if ("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.action.SAVE".equals(action)) {
+			this.setStatus(PlaylistStatus.SAVING);
+			this.savePlaylist(Audio509777_PlaylistManager.currentPlaylist, intent.getStringExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME"));
+		}
+		else {
+			"com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.action.CANCEL".equals(action);
+		}
+	}
+
+	@Override
+	public int onStartCommand(final Intent intent, final int n, final int n2) {
+		// CANCEL is handled here on the main thread because queued intents wait for the current
+		// one. It sets the cancel flags at once, and stopSelf leads to onDestroy. The intent is
+		// still queued, and onHandleIntent ignores it.
+		if (intent != null && "com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+			this.cancelled = true;
+			if (this.loader != null) {
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			}
+			if (this.expander != null) {
+				this.expander.cancel();
+			}
+			this.stopSelf();
+		}
+		return super.onStartCommand(intent, n, n2);
+	}
+
+	private void savePlaylist(final Playlist playlist, final String s) {
+		if (playlist != null && s != null && !"".equals(s)) {
+			this.setStatus(PlaylistStatus.SAVING);
+			// This replaces the loader field; onDestroy relies on the SAVING status to leave it
+			// uncancelled.
+			this.loader = new Playlist.PlaylistLoader(playlist);
+			if (this.loader == null) {
+				return;
+			}
+			try {
+				this.loader.save(this, s);
+				this.setStatus(PlaylistStatus.SAVED);
+				final Intent intent = new Intent();
+				intent.setAction("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent.addCategory("android.intent.category.DEFAULT");
+				intent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME", s);
+				this.broadcastManager.sendBroadcast(intent);
+				return;
+			}
+			catch (IOException ex) {
+				ex.printStackTrace();
+			}
+		}
+		// Reached for a null playlist, a null or empty filename, or a failed write.
+		this.setStatus(PlaylistStatus.ERROR_SAVING);
+		this.broadcastError(s, null);
+	}
+
+	private void setStatus(final PlaylistStatus status) {
+		this.status = status;
+		// commit writes before returning, so the stored status is in place before the broadcast
+		// that follows.
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager", 0);
+		if (sharedPreferences != null) {
+			final SharedPreferences.Editor edit = sharedPreferences.edit();
+			if (edit != null) {
+				edit.putString("STATUS", status.name());
+				edit.commit();
+			}
+		}
+	}
+
+	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager", 0);
+		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+			// Stored values are the enum names written by setStatus. Any other string would make
+			// valueOf throw IllegalArgumentException.
+			playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		}
+		return playlistStatus;
+	}
+
+	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isExpanding(final ContextWrapper contextWrapper) {
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+	}
+
+	static Playlist getCurrentPlaylist() {
+		return Audio509777_PlaylistManager.currentPlaylist;
+	}
+
+	static void setCurrentPlaylist(final Playlist currentPlaylist) {
+		Audio509777_PlaylistManager.currentPlaylist = currentPlaylist;
+	}
+
+	/**
+	 * Carries the current status name. The filename and playlist id are added only when they are
+	 * non-null.
+	 */
+	private void broadcastError(final String s, final String s2) {
+		final Intent intent = new Intent();
+		intent.setAction("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.broadcast.ERROR");
+		intent.addCategory("android.intent.category.DEFAULT");
+		intent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.STATUS", this.status.name());
+		if (s != null) {
+			intent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME", s);
+		}
+		if (s2 != null) {
+			intent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.PLAYLIST_ID", s2);
+		}
+		this.broadcastManager.sendBroadcast(intent);
+	}
+}

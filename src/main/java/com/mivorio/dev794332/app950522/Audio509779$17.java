@@ -1,0 +1,38 @@
+package com.mivorio.dev794332.app950522;
+
+final class Audio509779$17 implements TrackInfoCallback {
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 and the refresh spinner are cleared before the info fields are filled and
+        // dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.endRefreshSpinner();
+        owner.trackInfoTitle = item.title;
+        // A null result still opens the info dialog, with artist, album and year set to empty
+        // strings rather than null.
+        if(trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshPlaylistView();
+        owner.showingTrackInfo = true;
+        owner.startTitleBlink();
+        owner.showDialog(2);
+    }
+
+    Audio509779$17(Audio509779 audio509779, AudioItem audioitem) {
+        owner = audio509779;
+        item = audioitem;
+    }
+
+    final Audio509779 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev794332.app950522;
+
+final class Audio509779$18 implements Runnable {
+
+    @Override
+    public final void run() {
+        // Same steps as the no-result path of the track-info callback: only title and description
+        // are filled, the rest empty, then dialog 2 opens.
+        owner.removeDialog(3);
+        owner.endRefreshSpinner();
+        owner.startTitleBlink();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshPlaylistView();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    Audio509779$18(Audio509779 audio509779, AudioItem audioitem) {
+        owner = audio509779;
+        item = audioitem;
+    }
+
+    final Audio509779 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev794332.app950522;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Disabled banner helper of type 0. Initializing and showing always return false.
+ */
+public final class NoOpBannerHelperB extends BannerHelperBase {
+    @Override
+    protected final boolean initializeBanner(Activity activity, View view) {
+        return false;
+    }
+
+    @Override
+    protected final boolean isEnabled() {
+        return false;
+    }
+
+    @Override
+    protected final int getAdType() {
+        return 0;
+    }
+
+    @Override
+    public final boolean showBanner(Activity activity, ViewGroup bannerContainer, int availableWidth) {
+        return false;
+    }
+}
