@@ -40,7 +40,7 @@ public class AspectRatioImageView extends ImageView
 
         // Indices 0 to 3 are positions in this styleable array, so the getters below depend on its
         // attribute order. Missing attributes default to mode 0, id -1 and ratios of 1.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.AspectRatioImageView, defStyle, 0 );
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
 
         // Bit 0 of the mode sizes the height from the width and bit 1 sizes the width from the
         // height. With both bits set, the drawable is fitted inside both targets.
