@@ -59,7 +59,7 @@ public class Audio509777_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left alone while saving because savePlaylist reuses the loader field for
 		// the save.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -74,7 +74,7 @@ public class Audio509777_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
-				this.loader.load(this, s);
+				this.loader.open(this, s);
 				// A cancelled or failed load returns null without changing the status, so the
 				// status stays LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
@@ -86,9 +86,9 @@ public class Audio509777_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = this.loader.buildPlaylist(this);
+					playlist = this.loader.readPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 			}
@@ -182,19 +182,19 @@ public class Audio509777_PlaylistManager extends IntentService {
 			else if (currentPlaylist != null) {
 				final Resources resources = this.getResources();
 				if (resources != null) {
-					this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+					this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 					if (this.expander != null) {
 						final String[] stringArray = resources.getStringArray(intExtra);
 						final String[] stringArray2 = resources.getStringArray(intExtra2);
 						final String[] stringArray3 = resources.getStringArray(intExtra3);
 						final String[] stringArray4 = resources.getStringArray(intExtra4);
-						this.expander.defaultArtist = currentPlaylist.defaultArtist;
-						this.expander.defaultImage = currentPlaylist.defaultImage;
-						this.expander.defaultAlbum = currentPlaylist.defaultAlbum;
-						this.expander.defaultDescription = currentPlaylist.defaultDescription;
-						// The four arrays go to addTracks in the order files, titles,
+						this.expander.author = currentPlaylist.author;
+						this.expander.artwork = currentPlaylist.artwork;
+						this.expander.category = currentPlaylist.category;
+						this.expander.description = currentPlaylist.description;
+						// The four arrays go to expand in the order files, titles,
 						// descriptions, track types.
-						expandedPlaylist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).toPlaylist();
+						expandedPlaylist = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
 					}
 				}
 			}
@@ -208,7 +208,7 @@ public class Audio509777_PlaylistManager extends IntentService {
 			}
 			else if (expandedPlaylist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 				if (expandedPlaylist != null) {
 					final Intent intent4 = new Intent();
 					intent4.setAction("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

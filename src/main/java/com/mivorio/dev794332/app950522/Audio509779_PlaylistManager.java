@@ -83,16 +83,16 @@ public class Audio509779_PlaylistManager extends IntentService {
                 long currentMillis = System.currentTimeMillis();
                 loadTask.open(this, originalFilename);
 
-                if (!loadTask.isCancelled() && !loadTask.isFinished())
+                if (!loadTask.isCancelled() && !loadTask.hasFailed())
                 {
-                    long diff = currentMillis - loadTask.lastModified;
+                    long diff = currentMillis - loadTask.timestamp;
                     // A modification time in the future (diff < 0) also counts as stale. Example:
                     // with a max age of 86,400,000 and a file modified 90,000,000 ms ago, the
                     // status is STALE and null is returned.
                     if ((maxAgeMillis > 0) && ((diff < 0) || (diff > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loadTask.load(this);
+                        playlist = loadTask.readPlaylist(this);
                         
                         setStatus(PlaylistStatus.FRESH);
                         // The service is notified before onHandleIntent stores the playlist in
@@ -110,7 +110,7 @@ public class Audio509779_PlaylistManager extends IntentService {
             }
         }
         // Null when the file is stale, missing, unreadable, or the loader is already cancelled or
-        // finished after open. In the last case the status stays LOADING.
+        // failed after open. In the last case the status stays LOADING.
         return playlist;
     }
 
@@ -231,7 +231,7 @@ public class Audio509779_PlaylistManager extends IntentService {
             loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 		
-		if (expandTask != null && (expandTask.isRunning() || expandTask.isQueued()))
+		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending()))
             expandTask.cancel();
 		
 		super.onDestroy();
@@ -279,7 +279,7 @@ public class Audio509779_PlaylistManager extends IntentService {
                     playlistIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                    // the loader had already finished after open.
+                    // the loader had already failed after open.
                     playlistIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(playlistIntent);
@@ -320,12 +320,12 @@ public class Audio509779_PlaylistManager extends IntentService {
 		                        final String[] descriptions = resources.getStringArray(descriptionsResId);
 		                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
 		                        
-		                        // The expander copies URL settings and flags from the base
+		                        // The expander copies the author, description, artwork and category from the base
 		                        // playlist before expanding.
-		                        expandTask.baseUrl = basePlaylist.baseUrl;
-		                        expandTask.flags = basePlaylist.flags;
-		                        expandTask.prefix = basePlaylist.prefix;
-		                        expandTask.suffix = basePlaylist.suffix;
+		                        expandTask.author = basePlaylist.author;
+		                        expandTask.description = basePlaylist.description;
+		                        expandTask.artwork = basePlaylist.artwork;
+		                        expandTask.category = basePlaylist.category;
 		                        expandedPlaylist = expandTask.expand(urlPaths, titles, descriptions, trackTypes).build();
 		                    }
 	                	}

@@ -86,8 +86,8 @@ public class Audio509780_PlaylistManager extends IntentService
 			try
 			{
 				long timeStarted = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError())
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = timeStarted - loader.timestamp;
 					// A negative age means the saved timestamp is later than the start time, and
@@ -99,7 +99,7 @@ public class Audio509780_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(status = PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -218,7 +218,7 @@ public class Audio509780_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class Audio509780_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is left alone, so an in-progress save is not marked cancelled.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isPending() || loader.isRunning()))
+				loader != null && (loader.isLoading() || loader.isSaving()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -276,7 +276,7 @@ public class Audio509780_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -288,7 +288,7 @@ public class Audio509780_PlaylistManager extends IntentService
 							// LOADING if the loader flagged an error without throwing.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -345,7 +345,7 @@ public class Audio509780_PlaylistManager extends IntentService
 								expander.author = sourcePlaylist.author;
 								expander.description = sourcePlaylist.description;
 								expander.artwork = sourcePlaylist.artwork;
-								expander.genre = sourcePlaylist.genre;
+								expander.category = sourcePlaylist.category;
 								resultPlaylist = expander
 										.expand(resolvedFilenames, resolvedTitles,
 												resolvedDescriptions, resolvedTrackTypes)
@@ -371,7 +371,7 @@ public class Audio509780_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = resultPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Saving runs after the EXPANDED broadcast, moving the status from
@@ -454,7 +454,7 @@ public class Audio509780_PlaylistManager extends IntentService
 				broadcastIntent.setAction(BROADCAST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			catch (IOException e)

@@ -98,11 +98,11 @@ public class Audio509782_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before begin, so age is measured from the start of the load.
+                // Taken before open, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
-                loader.begin(this, playlistFilename);
-                if (loader.isCancelled() || loader.isFailed()) return null;
-                long age = now - loader.loadedFileModifiedMillis;
+                loader.open(this, playlistFilename);
+                if (loader.isCancelled() || loader.hasFailed()) return null;
+                long age = now - loader.timestamp;
                 // Example: maxAgeMillis 86,400,000 (24 h) and a file modified 25 h ago give age
                 // 90,000,000, so the load is STALE. A negative age (a future timestamp) is also
                 // stale. A max age of 0 or less skips the check.
@@ -110,7 +110,7 @@ public class Audio509782_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent stores the playlist in
                 // loadedPlaylist.
@@ -163,13 +163,13 @@ public class Audio509782_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                     // Returning here skips the error tail below.
                     return;
                 } catch (IOException ex) {
@@ -206,7 +206,7 @@ public class Audio509782_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -219,9 +219,9 @@ public class Audio509782_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not marked cancelled, so it can finish writing.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isActive() || expander.isStarted())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -237,7 +237,7 @@ public class Audio509782_PlaylistManager extends IntentService {
             // it.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -282,7 +282,7 @@ public class Audio509782_PlaylistManager extends IntentService {
                             // LOADING if the loader was cancelled or failed.
                             intent1.putExtra(EXTRA_STATUS, status.name());
                             intent1.putExtra(EXTRA_FILENAME, playlistFilename);
-                            broadcaster.a(intent1);
+                            broadcaster.sendBroadcast(intent1);
                         } else {
                             // Send a broadcast to notify the UI that the playlist has been loaded.
                             if (playlist != null) {
@@ -293,8 +293,8 @@ public class Audio509782_PlaylistManager extends IntentService {
                                 // playlist.
                                 loadedPlaylist = playlist;
                                 intent1.putExtra(EXTRA_FILENAME, playlistFilename);
-                                intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcaster.a(intent1);
+                                intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(intent1);
                             }                            
                         }
                     }
@@ -309,7 +309,7 @@ public class Audio509782_PlaylistManager extends IntentService {
                 }
                 Playlist expandedPlaylist = null;
                 // Kept for the error broadcasts that follow expansion.
-                final String oldPlaylistId = playlist.playlistId;
+                final String oldPlaylistId = playlist.id;
                 // An absent extra gives 0, which is not a valid resource id, so getStringArray
                 // throws Resources.NotFoundException.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -323,24 +323,24 @@ public class Audio509782_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else
                 if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             final String[] trackSources = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // Carries the source and storage fields of the loaded playlist over to
+                            // Carries the author, description, artwork and category of the loaded playlist over to
                             // the expander.
-                            expander.sourceUrl = playlist.sourceUrl;
-                            expander.sourceName = playlist.sourceName;
-                            expander.storageDir = playlist.storageDir;
-                            expander.cacheDir = playlist.cacheDir;
-                            expandedPlaylist = expander.withSources(trackSources, titles, descriptions, trackTypes).build();
+                            expander.author = playlist.author;
+                            expander.description = playlist.description;
+                            expander.artwork = playlist.artwork;
+                            expander.category = playlist.category;
+                            expandedPlaylist = expander.expand(trackSources, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -364,8 +364,8 @@ public class Audio509782_PlaylistManager extends IntentService {
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced so a later SAVE writes the expanded playlist.
                             loadedPlaylist = expandedPlaylist;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcaster.a(intent1);
+                            intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(intent1);
                         }
                         // Runs on the same worker thread after the EXPANDED broadcast, moving the
                         // status on to SAVING and then SAVED or ERROR_SAVING.

@@ -171,7 +171,7 @@ public class Audio509784_PlaylistManager extends IntentService {
 								expander.category = seedPlaylist.category;
 								expander.artwork = seedPlaylist.artwork;
 							
-								newPlaylist = expander.setTracks(filenames, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
