@@ -404,11 +404,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     // With no message from the downloader, the generic ERROR broadcast with an
                     // empty FILE is sent instead.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.mivorio.dev794332.app950522.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev794332.app950522.extra.FILE", errorMessage);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        sendErrorMessage(uri, errorMessage);
                     }
                     else sendErrorBroadcast();
 
@@ -1030,17 +1026,6 @@ public class AudioCacheService extends Service implements CacheManager {
         if (isPending(uriString))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count is incremented before startForeground. It is decremented, and foreground
-        // dropped at zero, when a DOWNLOADED, CANCELLED or ERROR broadcast for a pending key
-        // arrives.
-        ++activeDownloads;
-        // This uses the same notification id as the progress updates, which then replace this
-        // empty notification.
-        startForeground(R.id.audio_download_notification, notification);
-
 
         AudioCacheMap cache = this.cache;
         if (cache != null && uriString != null && uriString.length() > 0) {
@@ -1064,6 +1049,17 @@ public class AudioCacheService extends Service implements CacheManager {
             if (!NetworkChecker.isOnline()) {
                 return false;
             }
+
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // The count is incremented only for a download that is started, before
+            // startForeground. It is decremented, and foreground dropped at zero, when a
+            // DOWNLOADED, CANCELLED or ERROR broadcast for a pending key arrives.
+            ++activeDownloads;
+            // This uses the same notification id as the progress updates, which then replace this
+            // empty notification.
+            startForeground(R.id.audio_download_notification, notification);
 
             cache.setStatus(uriString, CacheItem.Status.QUEUED);
             File cacheDir = new File(cache.getCacheDirectory());

@@ -37,7 +37,7 @@ final class BroadcastLog extends BroadcastReceiver {
 
     /** Runs the main looper until a broadcast of the action has arrived and returns it. */
     Intent await(String action) {
-        TestHttpServer.waitFor(() -> first(action) != null);
+        Host.waitFor(() -> first(action) != null);
         return first(action);
     }
 }

@@ -112,7 +112,7 @@ public class FileDownloaderTest {
         controller.withIntent(cancel).startCommand(0, 2);
         gate.countDown();
 
-        TestHttpServer.waitFor(() -> log.received.stream()
+        Host.waitFor(() -> log.received.stream()
                 .filter(i -> FileDownloader.BROADCAST_CANCELLED.equals(i.getAction())).count() == 2);
         assertFalse(target.exists());
         assertEquals(null, log.first(FileDownloader.BROADCAST_DOWNLOADED));

@@ -56,7 +56,7 @@ public class PlaylistManagerTest {
                 i.putExtra(EXTRA + "FILENAME", file);
                 i.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
             });
-            TestHttpServer.waitFor(() -> !log.received.isEmpty());
+            Host.waitFor(() -> !log.received.isEmpty());
             return log.received.get(0);
         }
 

@@ -1,9 +1,5 @@
 package com.mivorio.dev794332.app950522;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -15,7 +11,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** A loopback HTTP server for tests: serves set bodies by path and records Accept headers. */
 final class TestHttpServer implements AutoCloseable {
@@ -87,19 +82,5 @@ final class TestHttpServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
-    }
-
-    /** Runs the main looper until the condition holds, failing after ten seconds. */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
