@@ -1,7 +1,6 @@
 package com.mivorio.dev794332.app950522;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import java.io.IOException;
@@ -17,17 +16,11 @@ class TrackInfoFileLoader extends AsyncTask<AssetFileDescriptor, Void, TrackInfo
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try (AssetFileDescriptor file = files[0]) {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return TrackInfo.read(retriever);
-        } catch (IOException | RuntimeException e) {
+            return TrackInfo.read(retriever ->
+                    retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()));
+        } catch (IOException e) {
             return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-            }
         }
     }
 

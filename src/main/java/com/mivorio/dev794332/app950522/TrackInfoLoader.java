@@ -1,9 +1,7 @@
 package com.mivorio.dev794332.app950522;
 
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the tags of an http track. */
@@ -17,18 +15,7 @@ class TrackInfoLoader extends AsyncTask<String, Void, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return TrackInfo.read(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-            }
-        }
+        return TrackInfo.read(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
     }
 
     @Override
