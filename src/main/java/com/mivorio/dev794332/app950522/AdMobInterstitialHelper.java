@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
@@ -156,7 +157,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
     protected final boolean showInterstitial(Activity activity) {
         new StringBuilder("showInterstitial - AdMob unitID").append(this.adUnitId);
         if (interstitialAd != null && interstitialAd.isLoaded()) {
-            broadcastManager = android.support.v4.content.c.a(activity);
+            broadcastManager = LocalBroadcastManager.getInstance(activity);
             activityContext = activity;
             startListeningForPause();
             waitingForPausedBroadcast = true;

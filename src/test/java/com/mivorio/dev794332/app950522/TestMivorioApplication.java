@@ -5,17 +5,42 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Map;
 
 /**
- * The app under Robolectric, which keeps static state between tests: each test starts with a new
- * LocalBroadcastManager, as a new process would, so no receiver of an earlier test hears it.
+ * The app under Robolectric, which keeps static state between tests: each test starts as a new
+ * process would, with a new LocalBroadcastManager and the app's own static state cleared, so
+ * nothing of an earlier test is heard or reused.
  */
 public class TestMivorioApplication extends MivorioApplication implements TestLifecycleApplication {
 
+    private static final Class<?>[] STATEFUL = {
+            AdConsent.class, InterstitialHelperBase.class, AudioService.class, AudioCacheService.class,
+            Audio509777_PlaylistManager.class, Audio509779_PlaylistManager.class, Audio509780_PlaylistManager.class,
+            Audio509782_PlaylistManager.class, Audio509784_PlaylistManager.class };
+
     @Override
-    public void beforeTest(Method method) {
+    public void beforeTest(java.lang.reflect.Method method) {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        try {
+            for (Class<?> type : STATEFUL) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (!Modifier.isStatic(field.getModifiers())) continue;
+                    field.setAccessible(true);
+                    if (Modifier.isFinal(field.getModifiers())) {
+                        if (field.get(null) instanceof Map) ((Map<?, ?>) field.get(null)).clear();
+                    } else if (!field.getType().isPrimitive()) {
+                        field.set(null, null);
+                    } else if (field.getType() == boolean.class) {
+                        field.setBoolean(null, false);
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Override
@@ -23,6 +48,6 @@ public class TestMivorioApplication extends MivorioApplication implements TestLi
     }
 
     @Override
-    public void afterTest(Method method) {
+    public void afterTest(java.lang.reflect.Method method) {
     }
 }
