@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,6 +63,7 @@ public class Audio509782
   private boolean cacheBound;
   private AudioCacheService cacheService;
   private SetRingtoneReceiver ringtoneReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private LocalBroadcastManager broadcastManager;
   private CacheRefreshTask cacheTask;
@@ -72,7 +76,7 @@ public class Audio509782
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingItem;
-  FetchTask currentTask;
+  AsyncTask currentTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
@@ -84,7 +88,7 @@ public class Audio509782
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheObserver cacheObserver;
+  private CacheManager cacheObserver;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -92,7 +96,7 @@ public class Audio509782
   private ImageButton playButton;
   private ImageButton pauseButton;
   /**
-   * -1 means not yet resolved; onCreate fills it from AppLabel.
+   * -1 means not yet resolved; onCreate fills it from AppInfo.
    */
   int appStringId = -1;
   /**
@@ -126,7 +130,7 @@ public class Audio509782
     {
       // The binder hands over the service through a reference. If that yields null, audioService
       // stays null and the playlist handover below is skipped.
-      Audio509782.this.audioService = ((AudioService)((LocalBinder)paramIBinder).ref.get());
+      Audio509782.this.audioService = ((AudioService)((ServiceBinder)paramIBinder).service.get());
       Audio509782.this.serviceBound = true;
       Audio509782.this.updatePlaybackUi();
       // If playback is paused on this playlist, the current time starts blinking again after a
@@ -145,7 +149,7 @@ public class Audio509782
           {
             Audio509782.this.playlist = localPlaylist;
             Audio509782.this.audioService.startIndex = 0;
-            Audio509782.this.audioService.setAutoStart(false);
+            Audio509782.this.audioService.setAutoResume(false);
             AudioListAdapter localAudioListAdapter = (AudioListAdapter)Audio509782.this.recyclerView.getAdapter();
             if (localAudioListAdapter != null)
               localAudioListAdapter.setPlaylist(localPlaylist);
@@ -155,7 +159,7 @@ public class Audio509782
         {
           Audio509782.this.audioService.setPlaylist(Audio509782.this.playlist);
           Audio509782.this.audioService.startIndex = 0;
-          Audio509782.this.audioService.setAutoStart(false);
+          Audio509782.this.audioService.setAutoResume(false);
         }
         // An AutoPlayTrack from the launching intent is played once and then reset to -1, so a
         // later rebind does not replay it.
@@ -186,10 +190,11 @@ public class Audio509782
     @Override
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
     {
-      Audio509782.this.cacheService = ((AudioCacheService)((LocalBinder)paramIBinder).ref.get());
+      Audio509782.this.cacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).service.get());
       Audio509782.this.cacheBound = true;
       Audio509782.this.cacheService.switchFile("audio_cache.dat");
       Audio509782.this.cacheService.preload("Audio509782_cache.dat");
+      Audio509782.this.startCacheRefresh();
     }
 
     @Override
@@ -200,7 +205,7 @@ public class Audio509782
     }
   };
   // Blinks the current time while playback is paused.
-  private BlinkController statusBlinker = new BlinkController(new Runnable()
+  private BlinkTimer statusBlinker = new BlinkTimer(new Runnable()
   {
     @Override
     public final void run()
@@ -235,7 +240,7 @@ public class Audio509782
       {
         if (Audio509782.this.seekBar != null)
         {
-          int i = Audio509782.this.audioService.getPosition();
+          int i = Audio509782.this.audioService.getCurrentPosition();
           // -1 means the service has no position; the time then shows 0:00.
           if (i != -1)
           {
@@ -326,7 +331,7 @@ public class Audio509782
     this.pendingTrackIndex = paramInt2;
     // A result other than 0 (PERMISSION_GRANTED) means storage access is still missing. The action
     // then waits for a permission result instead of running now.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -402,21 +407,21 @@ public class Audio509782
     startService(localIntent);
   }
 
-  private void fillTrackInfo(AudioItem paramAudioItem, ShoutcastInfo paramShoutcastInfo)
+  private void fillTrackInfo(AudioItem paramAudioItem, PlaylistTrack paramPlaylistTrack)
   {
     String str;
     // A live stream's current song goes under the title after a blank line. A serverStatus of 0
     // reads as offline.
-    if ((paramShoutcastInfo != null) && (paramShoutcastInfo != ShoutcastInfo.empty()))
+    if ((paramPlaylistTrack != null) && (paramPlaylistTrack != PlaylistTrack.empty()))
     {
       String str1 = System.getProperty("line.separator");
-      this.trackInfoTitle = (paramShoutcastInfo.getCurrentSong().length() > 0 ? paramAudioItem.title + str1 + str1 + paramShoutcastInfo.getCurrentSong() : paramAudioItem.title);
+      this.trackInfoTitle = (paramPlaylistTrack.getTitle().length() > 0 ? paramAudioItem.title + str1 + str1 + paramPlaylistTrack.getTitle() : paramAudioItem.title);
       str = new StringBuilder()
-        .append(getString(paramShoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str1)
-        .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.currentListeners), Integer.valueOf(paramShoutcastInfo.listenerLimit) })).append(str1)
-        .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.peakListeners) })).append(str1)
-        .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.maxListeners) })).append(str1)
-        .append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramShoutcastInfo.bitrate) })).toString();
+        .append(getString(paramPlaylistTrack.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str1)
+        .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramPlaylistTrack.currentListeners), Integer.valueOf(paramPlaylistTrack.uniqueListeners) })).append(str1)
+        .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramPlaylistTrack.peakListeners) })).append(str1)
+        .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramPlaylistTrack.maxListeners) })).append(str1)
+        .append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramPlaylistTrack.bitrate) })).toString();
     }
     else
     {
@@ -432,7 +437,7 @@ public class Audio509782
     this.trackInfoDescription = paramAudioItem.description;
   }
 
-  private void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo)
+  void showTrackInfo(final AudioItem paramAudioItem, final PlaylistTrack paramPlaylistTrack)
   {
     // showTrackInfo clears the running fetch first, so the progress dialog's cancel listener no
     // longer finds a task to cancel.
@@ -445,7 +450,7 @@ public class Audio509782
         public final void run()
         {
           Audio509782.this.removeDialog(3);
-          Audio509782.this.fillTrackInfo(paramAudioItem, paramShoutcastInfo);
+          Audio509782.this.fillTrackInfo(paramAudioItem, paramPlaylistTrack);
           // A newly fetched info dialog always opens scrolled to the top; only a restored one
           // keeps its saved scroll position.
           Audio509782.this.trackInfoScrollY = 0;
@@ -456,7 +461,7 @@ public class Audio509782
       });
   }
 
-  private void updateShuffleIndicator(Playlist.PlaylistMode paramPlaylistMode)
+  private void updateShuffleIndicator(Playlist.ShuffleMode paramPlaylistMode)
   {
     ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (localImageButton != null)
@@ -482,13 +487,13 @@ public class Audio509782
     }
   }
 
-  private void setShuffleMode(Playlist.PlaylistMode paramPlaylistMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode paramPlaylistMode, String paramString)
   {
     if (this.playlist != null)
     {
       // Choosing shuffle reorders the activity's playlist immediately.
-      this.playlist.playlistMode = paramPlaylistMode;
-      if (paramPlaylistMode == Playlist.PlaylistMode.SHUFFLE)
+      this.playlist.shuffleMode = paramPlaylistMode;
+      if (paramPlaylistMode == Playlist.ShuffleMode.SHUFFLE)
         this.playlist.shuffle();
     }
     Playlist localPlaylist1;
@@ -498,10 +503,10 @@ public class Audio509782
       localPlaylist1 = null;
     if (localPlaylist1 != null)
     {
-      localPlaylist1.playlistMode = paramPlaylistMode;
+      localPlaylist1.shuffleMode = paramPlaylistMode;
       // The service's playlist is reshuffled only when there is no local playlist, or when it does
       // not contain the local playlist's tracks.
-      if ((paramPlaylistMode == Playlist.PlaylistMode.SHUFFLE) && (this.playlist != null ? !localPlaylist1.containsTracksOf(this.playlist) : true))
+      if ((paramPlaylistMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist1.containsTracksOf(this.playlist) : true))
         localPlaylist1.shuffle();
     }
     updateShuffleIndicator(paramPlaylistMode);
@@ -540,7 +545,7 @@ public class Audio509782
         break;
       case ALL_TRACKS:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         i = this.accentColor;
         break;
       default:
@@ -577,7 +582,7 @@ public class Audio509782
 
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean paramBoolean)
@@ -608,6 +613,17 @@ public class Audio509782
         return;
       }
       this.pauseButton.setVisibility(8);
+    }
+  }
+
+  // One cache refresh runs at a time; onStop cancels it.
+  private void startCacheRefresh()
+  {
+    if ((this.cacheService != null) && ((this.cacheTask == null) || (this.cacheTask.getStatus() == AsyncTask.Status.FINISHED)))
+    {
+      this.cacheTask = new CacheRefreshTask();
+      this.cacheTask.activity = this;
+      this.cacheTask.execute();
     }
   }
 
@@ -697,7 +713,7 @@ public class Audio509782
               i = -1;
             }
           }
-          if (paramPlaylist.hasIndex(i))
+          if (paramPlaylist.isValidIndex(i))
             paramPlaylist.setCurrentIndex(i);
         }
         // The new playlist takes over the service's player state before the service receives it.
@@ -731,10 +747,10 @@ public class Audio509782
     // attribute. If that attribute is missing as well, accentColor keeps its current value.
     if (paramInt == -1)
     {
-      int i = ThemeAttrs.resolveResource(this, R.attr.toolbar_theme);
+      int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (i != 0)
       {
-        paramInt = ThemeAttrs.contrastColor(ThemeAttrs.resolveTheme(this, i));
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, i));
         this.accentColor = paramInt;
       }
     }
@@ -745,9 +761,9 @@ public class Audio509782
     // The secondary color falls back to the accent and is a tint of it when the toolbar theme
     // resolves. It colors the shuffle and repeat indicators; the accent colors everything else.
     this.secondaryColor = this.accentColor;
-    int j = ThemeAttrs.resolveResource(this, R.attr.toolbar_theme);
+    int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (j != 0)
-      this.secondaryColor = ThemeAttrs.tint(ThemeAttrs.resolveTheme(this, j), this.accentColor);
+      this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, j), this.accentColor);
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
     if (localImageView1 != null)
       localImageView1.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
@@ -789,7 +805,7 @@ public class Audio509782
         AudioItem localAudioItem;
         // An out-of-range index gives a null item and the "could not get selected item" toast, not
         // an exception.
-        if (this.playlist.hasIndex(paramInt1))
+        if (this.playlist.isValidIndex(paramInt1))
           localAudioItem = this.playlist.getItem(paramInt1);
         else
           localAudioItem = null;
@@ -843,7 +859,7 @@ public class Audio509782
       // list.
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
-      this.audioService.setAutoStart(false);
+      this.audioService.setAutoResume(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.mivorio.dev794332.app950522.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -913,14 +929,14 @@ public class Audio509782
   private void expandPlaylist()
   {
     Intent localIntent = new Intent("com.mivorio.dev794332.app950522.Audio509782.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio509782_PlaylistManager.class);
-    Playlist.Expander localExpander = new Playlist.Expander(this);
+    Playlist.PlaylistExpander localExpander = new Playlist.PlaylistExpander(this);
     // The expander built here only describes the playlist. The manager receives it before the
     // intent starts, together with the resource array ids to expand from.
     localExpander.key = "Audio509782/playlist_950522_794332_509782";
     localExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    localExpander.playlistMode = getShuffleMode();
+    localExpander.shuffleMode = getShuffleMode();
     localExpander.repeatMode = getRepeatMode();
-    localExpander.playlistId = getClass().getName();
+    localExpander.id = getClass().getName();
     Audio509782_PlaylistManager.setLoadedPlaylist(localExpander.build());
     localIntent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILES_RES_ID", R.array.Audio509782_track_files);
     localIntent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio509782_track_titles);
@@ -963,7 +979,7 @@ public class Audio509782
       if (this.autoPlayTrack >= 0)
       {
         boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isBusy()) || ((this.audioService.isPaused()) && (!bool1)))
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1)))
           playTrack(this.autoPlayTrack);
         this.autoPlayTrack = -1;
       }
@@ -973,7 +989,7 @@ public class Audio509782
         if (!this.autoPlayPending)
           return;
         boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isBusy()) || ((this.audioService.isPaused()) && (!bool2)))
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2)))
           playTrack(0);
       }
       this.autoPlayPending = false;
@@ -1006,22 +1022,22 @@ public class Audio509782
     return localRepeatMode;
   }
 
-  private Playlist.PlaylistMode getShuffleMode()
+  private Playlist.ShuffleMode getShuffleMode()
   {
     SharedPreferences localSharedPreferences = getPrefs();
-    Playlist.PlaylistMode localPlaylistMode;
+    Playlist.ShuffleMode localPlaylistMode;
     // This follows the same rule as getRepeatMode, with SEQUENTIAL as the default.
     if (localSharedPreferences != null)
-      localPlaylistMode = Playlist.PlaylistMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+      localPlaylistMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     else
       localPlaylistMode = null;
     if (localPlaylistMode == null)
     {
       if (this.playlist != null)
-        return this.playlist.playlistMode;
+        return this.playlist.shuffleMode;
       if (this.audioService != null)
-        return this.audioService.getPlaylistMode();
-      localPlaylistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        return this.audioService.getShuffleMode();
+      localPlaylistMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
     return localPlaylistMode;
   }
@@ -1082,7 +1098,7 @@ public class Audio509782
     boolean bool;
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
       bool = false;
     }
     else
@@ -1104,7 +1120,7 @@ public class Audio509782
   private void stopRefreshAnimation()
   {
     if (this.refreshItem != null)
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.collapseActionView(this.refreshItem);
     this.refreshAnimating = false;
   }
 
@@ -1117,14 +1133,14 @@ public class Audio509782
       if ((this.audioService != null) && (isPlayingCurrentPlaylist()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.hasTrack())
+        if (this.audioService.isPrepared())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           // The service title replaces the text only if there is no cached view, no text, or the
           // "no track" text, so now-playing text from broadcasts is kept.
           if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
-            setTrackTitle(this.audioService.getTitle());
-          int i = this.audioService.getPosition();
+            setTrackTitle(this.audioService.getNowPlayingText());
+          int i = this.audioService.getCurrentPosition();
           String str;
           if (i != -1)
           {
@@ -1234,7 +1250,7 @@ public class Audio509782
   {
     // Entries are added only for a valid index. The track index is the item id and the action is
     // the group id, as onContextItemSelected expects.
-    if ((this.playlist != null) && (this.playlist.hasIndex(paramInt)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
     {
       AudioItem localAudioItem = this.playlist.getItem(paramInt);
       if (localAudioItem != null)
@@ -1255,6 +1271,7 @@ public class Audio509782
         paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
       if (this.shareEnabled)
         paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      AudioListAdapter.addTrackActions(paramContextMenu, paramInt, this.playlist, this.audioService, this.cacheService);
     }
   }
 
@@ -1396,7 +1413,7 @@ public class Audio509782
           }
           if (this.playlist != null)
           {
-            this.playlist.advance(Playlist.Advance.MANUAL);
+            this.playlist.next(Playlist.AdvanceSource.MANUAL);
             RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
             if (localAdapter2 != null)
               localAdapter2.notifyDataSetChanged();
@@ -1409,12 +1426,12 @@ public class Audio509782
         {
           // The button toggles between sequential and shuffle. Any mode other than SEQUENTIAL
           // counts as on.
-          if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
+          if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
           {
-            setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             return;
           }
-          setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
           return;
         }
         if (i == R.id.indicator_repeat)
@@ -1516,7 +1533,7 @@ public class Audio509782
           {
             String str1 = describeTrack(localAudioItem2);
             // If describeTrack gives nothing, the share text falls back to the app's label.
-            String str2 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { AppLabel.getText(this, this.appStringId) }) : str1;
+            String str2 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { AppInfo.getTitle(this, this.appStringId) }) : str1;
             localIntent1 = new Intent("android.intent.action.SEND");
             localIntent1.setType("text/plain");
             localIntent1.putExtra("android.intent.extra.TEXT", str2);
@@ -1543,24 +1560,24 @@ public class Audio509782
         AudioItem localAudioItem3 = this.playlist.getItem(i);
         // Only non-live tracks can be downloaded; anything else falls through and returns true
         // without doing anything.
-        if ((localAudioItem3 != null) && (localAudioItem3.isTrack()) && (!localAudioItem3.type.isLive()))
+        if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable()) && (!localAudioItem3.type.isLive()))
         {
-          int k = NotificationIds.next();
+          int k = RequestCodes.next();
           Playlist localPlaylist = this.playlist;
           String str3 = localAudioItem3.title;
           Intent localIntent2 = new Intent("com.mivorio.dev794332.app950522.audio.action.PLAY", null, this, AudioService.class);
           localIntent2.putExtra("com.mivorio.dev794332.app950522.extra.TRACK_INDEX", i);
           localIntent2.putExtra("com.mivorio.dev794332.app950522.extra.PLAYER_TYPE", 0);
           if (localPlaylist != null)
-            localIntent2.putExtra("com.mivorio.dev794332.app950522.extra.PLAYLIST_ID", localPlaylist.playlistId);
+            localIntent2.putExtra("com.mivorio.dev794332.app950522.extra.PLAYLIST_ID", localPlaylist.id);
           localIntent2.putExtra("com.mivorio.dev794332.app950522.extra.PLAYLIST_MANAGER_PREFIX", Audio509782_PlaylistManager.getActionPrefix());
           if ((str3 != null) && (!str3.isEmpty()))
             localIntent2.putExtra("com.mivorio.dev794332.app950522.extra.TITLE", str3);
           Intent localIntent3 = Audio509782_PlaylistManager.createLoadIntent(this, "Audio509782_playlist.json");
           // The load intent also gets its own request code, so a PendingIntent from an earlier
           // request is not handed back in its place.
-          localIntent2.putExtra("com.mivorio.dev794332.app950522.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), localIntent3, 0));
-          // Each PendingIntent gets a fresh request code from NotificationIds.next(). With flags
+          localIntent2.putExtra("com.mivorio.dev794332.app950522.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localIntent3, 0));
+          // Each PendingIntent gets a fresh request code from RequestCodes.next(). With flags
           // 0, PendingIntent.getService returns an existing matching PendingIntent that keeps its
           // old extras, so a reused code could autoplay an earlier track index.
           PendingIntent localPendingIntent = PendingIntent.getService(this, k, localIntent2, 0);
@@ -1593,7 +1610,7 @@ public class Audio509782
       if (this.playlist != null)
       {
         AudioItem localAudioItem4 = this.playlist.getItem(i);
-        if ((localAudioItem4 != null) && (localAudioItem4.isTrack()) && (!localAudioItem4.type.isLive()))
+        if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.type.isLive()))
         {
           if (this.cacheService != null)
           {
@@ -1627,19 +1644,19 @@ public class Audio509782
       return true;
     case 16:
       // Pause and stop only apply when the service is on this playlist and the row is playable.
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
       {
         this.audioService.startIndex = 0;
-        this.audioService.setAutoStart(false);
+        this.audioService.setAutoResume(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         return true;
       }
       return true;
     case 17:
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
       {
         this.audioService.startIndex = 0;
-        this.audioService.setAutoStart(false);
+        this.audioService.setAutoResume(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         return true;
       }
@@ -1650,18 +1667,18 @@ public class Audio509782
         boolean bool = false;
         // On the service's own playlist, playback also seeks to 0. On any other playlist only the
         // stored progress is reset, and only if the cache service is bound.
-        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(i)))
+        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
         {
           this.audioService.startIndex = 0;
-          this.audioService.setAutoStart(false);
+          this.audioService.setAutoResume(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null)
-            this.cacheService.setProgress2(this.playlist.getItemKey(i), 0);
+            this.cacheService.setProgress(this.playlist.getItemKey(i), 0);
           bool = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setProgress2(this.playlist.getItemKey(i), 0);
+          this.cacheService.setProgress(this.playlist.getItemKey(i), 0);
           bool = true;
         }
         // The list is refreshed only when a progress value was actually reset.
@@ -1742,7 +1759,7 @@ public class Audio509782
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.appStringId == -1)
-      this.appStringId = AppLabel.getResourceId(this);
+      this.appStringId = AppInfo.getTitleResId(this);
     boolean bool;
     // The track info dialog and its pending fetch survive a restart through these bundle keys.
     // bool is true if the dialog was showing or a fetch was pending.
@@ -1786,7 +1803,7 @@ public class Audio509782
     // delivers the playlist.
     if (!Audio509782_PlaylistManager.isLoadingOrExpanding(this))
     {
-      this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio509782_track_types, R.array.Audio509782_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio509782_track_types, R.array.Audio509782_track_files);
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
@@ -1795,13 +1812,13 @@ public class Audio509782
       }
       else
       {
-        Playlist.Expander localExpander = new Playlist.Expander(this);
+        Playlist.PlaylistExpander localExpander = new Playlist.PlaylistExpander(this);
         localExpander.key = "Audio509782/playlist_950522_794332_509782";
-        Playlist.Expander localExpander2 = localExpander.setResources(this, R.array.Audio509782_track_files, R.array.Audio509782_track_titles, R.array.Audio509782_track_descriptions, R.array.Audio509782_track_types);
+        Playlist.PlaylistExpander localExpander2 = localExpander.fromResources(this, R.array.Audio509782_track_files, R.array.Audio509782_track_titles, R.array.Audio509782_track_descriptions, R.array.Audio509782_track_types);
         localExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        localExpander2.playlistMode = getShuffleMode();
+        localExpander2.shuffleMode = getShuffleMode();
         localExpander2.repeatMode = getRepeatMode();
-        localExpander2.playlistId = getClass().getName();
+        localExpander2.id = getClass().getName();
         // A playlist without expandable resource tracks is built directly here, and no refresh
         // action is offered.
         this.playlist = localExpander2.build();
@@ -1813,13 +1830,13 @@ public class Audio509782
       // On a fresh start the expandable flags are recomputed; after a restart they come from the
       // bundle.
       if (paramBundle == null)
-        this.needRefreshAction = (this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio509782_track_types, R.array.Audio509782_track_files));
+        this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio509782_track_types, R.array.Audio509782_track_files));
       if (Audio509782_PlaylistManager.isExpanding(this))
         startRefreshAnimation();
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdConsent.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null)
       this.rotation = localDisplay.getRotation();
@@ -1836,21 +1853,21 @@ public class Audio509782
     // reopened on restore.
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramDialogInterface, int paramInt)
         {
           Audio509782.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramDialogInterface)
         {
           Audio509782.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3:
       // Id 3 is the "getting track info" progress dialog. Cancelling it cancels the fetch and
       // removes the dialog, but only while a task is running.
@@ -1920,7 +1937,7 @@ public class Audio509782
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdConsent.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1986,9 +2003,9 @@ public class Audio509782
       String str2 = "";
       // The share text prefers the service's title and URL, then the playlist's current track,
       // then the app label.
-      if ((this.audioService != null) && (this.audioService.hasTrack()))
+      if ((this.audioService != null) && (this.audioService.isPrepared()))
       {
-        String str3 = this.audioService.getTitle();
+        String str3 = this.audioService.getNowPlayingText();
         // The "no track" placeholder is never shared as a title.
         if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(R.string.no_track))))
           str2 = getString(R.string.listening_to, new Object[] { str3 });
@@ -2002,9 +2019,9 @@ public class Audio509782
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str2 = describeTrack(this.playlist.getCurrent());
+        str2 = describeTrack(this.playlist.getCurrentItem());
       }
-      String str4 = str2.length() == 0 ? getString(R.string.listening_to, new Object[] { AppLabel.getText(this, this.appStringId) }) : str2;
+      String str4 = str2.length() == 0 ? getString(R.string.listening_to, new Object[] { AppInfo.getTitle(this, this.appStringId) }) : str2;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", str4);
@@ -2012,11 +2029,11 @@ public class Audio509782
       i = 1;
       break;
     case R.id.shuffle_mode_off:
-      setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
       i = 0;
       break;
     case R.id.shuffle_mode_on:
-      setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
       i = 0;
       break;
     case R.id.stop:
@@ -2212,74 +2229,20 @@ public class Audio509782
           {
             this.pendingItem = localAudioItem;
             // For live streams every outcome opens the info dialog, with empty info on error.
-            FetchTask.Callbacks local16 = new FetchTask.Callbacks()
-            {
-              public final void onError()
-              {
-                Audio509782.this.showTrackInfo(localAudioItem, ShoutcastInfo.empty());
-              }
-
-              public final void onHtmlNotReady()
-              {
-                Audio509782.this.showTrackInfo(localAudioItem, ShoutcastInfo.empty());
-              }
-
-              public final void onInfoAvailable(Object paramObject)
-              {
-                Audio509782.this.showTrackInfo(localAudioItem, (ShoutcastInfo)paramObject);
-              }
-
-              public final boolean wantRetry(int paramInt)
-              {
-                return false;
-              }
-            };
-            ShoutcastTask localShoutcastTask = new ShoutcastTask(local16);
+            TrackInfoUrlLoader localShoutcastTask = new TrackInfoUrlLoader(new TrackInfoResultListener(this, localAudioItem));
             this.currentTask = localShoutcastTask;
             localShoutcastTask.execute(new String[] { localAudioItem.uri });
             return;
           }
-          showTrackInfo(localAudioItem, ShoutcastInfo.empty());
+          showTrackInfo(localAudioItem, PlaylistTrack.empty());
           return;
         }
         this.pendingItem = localAudioItem;
-        // For files and URLs, an error closes the progress dialog and shows a toast instead of the
-        // info dialog.
-        FetchTask.Callbacks local17 = new FetchTask.Callbacks()
-        {
-          public final void onError()
-          {
-            Audio509782.this.currentTask = null;
-            Audio509782.this.pendingItem = null;
-            if (Audio509782.this.mainHandler != null)
-              Audio509782.this.mainHandler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audio509782.this.removeDialog(3);
-                  Toast.makeText(Audio509782.this, Audio509782.this.getString(R.string.error_file_not_available, new Object[] { AppLabel.getText(Audio509782.this, Audio509782.this.appStringId) }), 1).show();
-                }
-              });
-          }
-
-          public final void onHtmlNotReady()
-          {
-          }
-
-          public final void onInfoAvailable(Object paramObject)
-          {
-            Audio509782.this.showTrackInfo(localAudioItem, (ShoutcastInfo)paramObject);
-          }
-
-          public final boolean wantRetry(int paramInt)
-          {
-            return false;
-          }
-        };
+        // For files and URLs, the info dialog opens with the tags that could be read.
+        TrackInfoLoadedCallback local17 = new TrackInfoLoadedCallback(this, localAudioItem);
         if (localAudioItem.isAsset())
         {
-          TrackInfoFileTask localTrackInfoFileTask = new TrackInfoFileTask(local17);
+          TrackInfoFileLoader localTrackInfoFileTask = new TrackInfoFileLoader(local17);
           this.currentTask = localTrackInfoFileTask;
           try
           {
@@ -2296,34 +2259,20 @@ public class Audio509782
             localIOException.printStackTrace();
             this.currentTask = null;
             this.pendingItem = null;
+            // An asset that cannot be opened shows the item's own title and description.
             if (this.mainHandler != null)
-              this.mainHandler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audio509782.this.removeDialog(3);
-                  Toast.makeText(Audio509782.this, Audio509782.this.getString(R.string.error_file_not_available, new Object[] { AppLabel.getText(Audio509782.this, Audio509782.this.appStringId) }), 1).show();
-                }
-              });
+              this.mainHandler.post(new ShowTrackInfoRunnable(this, localAudioItem));
             return;
           }
         }
-        TrackInfoUrlTask localTrackInfoUrlTask = new TrackInfoUrlTask(local17);
+        TrackInfoLoader localTrackInfoUrlTask = new TrackInfoLoader(local17);
         this.currentTask = localTrackInfoUrlTask;
         localTrackInfoUrlTask.execute(new String[] { localAudioItem.uri });
         return;
       }
-      // Nothing is pending, for example after a restore, so the progress dialog is just removed.
+      // Nothing is pending, so no info can be got: the progress dialog is removed with a toast.
       if (this.mainHandler != null)
-        this.mainHandler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Audio509782.this.removeDialog(3);
-          }
-        });
+        this.mainHandler.post(new TrackInfoErrorRunnable(this));
     }
   }
 
@@ -2337,7 +2286,7 @@ public class Audio509782
       if (localSubMenu != null)
       {
         // The checked sub-items mirror the stored modes each time the menu opens.
-        MenuItem localMenuItem3 = localSubMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        MenuItem localMenuItem3 = localSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
         if (localMenuItem3 != null)
           localMenuItem3.setChecked(true);
       }
@@ -2404,16 +2353,16 @@ public class Audio509782
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdHelper.resume();
-      LoadStatus localLoadStatus = Audio509782_PlaylistManager.readStatus(this);
+      AdConsent.refresh();
+      PlaylistStatus localPlaylistStatus = Audio509782_PlaylistManager.readStatus(this);
       // When the screen returns, an expanded playlist is expanded again, and a saved one is
       // reloaded if at most 86400000 ms (24 × 60 × 60 × 1000, one day) old.
-      if (localLoadStatus == LoadStatus.EXPANDED)
+      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
         return;
       }
-      if (localLoadStatus == LoadStatus.SAVED)
+      if (localPlaylistStatus == PlaylistStatus.SAVED)
         loadPlaylist(86400000L);
     }
   }
@@ -2482,6 +2431,8 @@ public class Audio509782
       localIntent.putExtra("com.mivorio.dev794332.app950522.extra.PLAYER_TYPE", 0);
       bindService(localIntent, this.playerConnection, 1);
     }
+    if (!this.cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     // Each receiver is registered only while its field is null, and onStop unregisters it and
     // resets the field to null, so it is never registered twice.
     if (this.audioServiceReceiver == null)
@@ -2504,6 +2455,16 @@ public class Audio509782
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null)
         this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter1);
+    }
+    if (this.cacheReceiver == null)
+    {
+      IntentFilter localIntentFilter3 = new IntentFilter("com.mivorio.dev794332.app950522.AudioCache.broadcast.STATUS_CHANGE");
+      localIntentFilter3.addAction("com.mivorio.dev794332.app950522.AudioCache.broadcast.DOWNLOADED");
+      localIntentFilter3.addAction("com.mivorio.dev794332.app950522.AudioCache.broadcast.DELETED");
+      localIntentFilter3.addAction("com.mivorio.dev794332.app950522.AudioCache.broadcast.LOADED");
+      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      this.cacheReceiver = new AudioCacheServiceReceiver();
+      this.broadcastManager.registerReceiver(this.cacheReceiver, localIntentFilter3);
     }
     if (this.playlistReceiver == null)
     {
@@ -2549,6 +2510,16 @@ public class Audio509782
     {
       this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
       this.ringtoneReceiver = null;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
+    }
+    if (this.cacheReceiver != null)
+    {
+      this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+      this.cacheReceiver = null;
     }
     if (this.playlistReceiver != null)
     {
@@ -2614,7 +2585,7 @@ public class Audio509782
         if ((Audio509782.this.audioService == null) || ((Audio509782.this.audioService.getPlaylist() != null) && (!Audio509782.this.audioService.getPlaylist().isSamePlaylist(Audio509782.this.playlist))))
           i = 0;
         Playlist.RepeatMode localRepeatMode = Audio509782.this.getRepeatMode();
-        Playlist.PlaylistMode localPlaylistMode = Audio509782.this.getShuffleMode();
+        Playlist.ShuffleMode localPlaylistMode = Audio509782.this.getShuffleMode();
         Playlist localPlaylist = Audio509782_PlaylistManager.getLoadedPlaylist();
         if (localPlaylist != null)
         {
@@ -2622,7 +2593,7 @@ public class Audio509782
           // The repeat and shuffle modes stored in preferences override whatever modes came back
           // with the loaded playlist.
           Audio509782.this.playlist.repeatMode = localRepeatMode;
-          Audio509782.this.playlist.playlistMode = localPlaylistMode;
+          Audio509782.this.playlist.shuffleMode = localPlaylistMode;
           // The service is synced before the list is rebuilt, so the adapter sees the current
           // index taken over from the service.
           Audio509782.this.syncServicePlaylist(Audio509782.this.playlist);
@@ -2656,13 +2627,13 @@ public class Audio509782
         if ((Audio509782.this.audioService == null) || ((Audio509782.this.audioService.getPlaylist() != null) && (!Audio509782.this.audioService.getPlaylist().isSamePlaylist(Audio509782.this.playlist))))
           i = 0;
         Playlist.RepeatMode localRepeatMode2 = Audio509782.this.getRepeatMode();
-        Playlist.PlaylistMode localPlaylistMode2 = Audio509782.this.getShuffleMode();
+        Playlist.ShuffleMode localPlaylistMode2 = Audio509782.this.getShuffleMode();
         Playlist localPlaylist2 = Audio509782_PlaylistManager.getLoadedPlaylist();
         if (localPlaylist2 != null)
         {
           Audio509782.this.playlist = localPlaylist2;
           Audio509782.this.playlist.repeatMode = localRepeatMode2;
-          Audio509782.this.playlist.playlistMode = localPlaylistMode2;
+          Audio509782.this.playlist.shuffleMode = localPlaylistMode2;
           Audio509782.this.syncServicePlaylist(Audio509782.this.playlist);
           Audio509782.this.refreshList();
           Audio509782.this.updateModeIndicators();
@@ -2681,9 +2652,9 @@ public class Audio509782
         if (str3 != null)
         {
           // Only a failed expansion stops the refresh animation; save and load errors are ignored.
-          // The STATUS extra must name a LoadStatus constant, because Enum.valueOf throws for any
+          // The STATUS extra must name a PlaylistStatus constant, because Enum.valueOf throws for any
           // other name.
-          switch (LoadStatus.valueOf(str3))
+          switch (PlaylistStatus.valueOf(str3))
           {
           case ERROR_SAVING:
           case ERROR_LOADING:
@@ -2704,6 +2675,12 @@ public class Audio509782
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
+      // A change in the cache shows in the rows, and a loaded cache is checked against the files.
+      if ("com.mivorio.dev794332.app950522.AudioCache.broadcast.LOADED".equals(paramIntent.getAction()))
+        Audio509782.this.startCacheRefresh();
+      RecyclerView.Adapter localAdapter = Audio509782.this.recyclerView.getAdapter();
+      if (localAdapter != null)
+        localAdapter.notifyDataSetChanged();
     }
   }
 
@@ -2726,7 +2703,7 @@ public class Audio509782
         {
         case Preparing:
           if (Audio509782.this.audioService != null)
-            Audio509782.this.setTrackTitle(Audio509782.this.audioService.getTitle());
+            Audio509782.this.setTrackTitle(Audio509782.this.audioService.getNowPlayingText());
           Audio509782.this.updatePlayPauseButtons(true);
           Audio509782.this.showStatusText();
           if (Audio509782.this.seekBar != null)
@@ -2813,8 +2790,8 @@ public class Audio509782
       if ((localPlaylist != null) && (this.activity.cacheService != null))
       {
         // The cache and download preferences are read once per run.
-        boolean bool2 = CachePreferences.isCacheEnabled();
-        boolean bool3 = CachePreferences.isDownloadAllowed();
+        boolean bool2 = NetworkChecker.isPreloadEnabled();
+        boolean bool3 = NetworkChecker.canUseCellNetwork();
         if (this.activity.audioService != null)
         {
           boolean bool4 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2856,7 +2833,7 @@ public class Audio509782
                 // live streams.
                 if ((bool3) && (localStatus1 == CacheItem.Status.QUEUED))
                 {
-                  if ((localAudioItem1.isTrack()) && (!localAudioItem1.type.isLive()))
+                  if ((localAudioItem1.isDownloadable()) && (!localAudioItem1.type.isLive()))
                     this.activity.cacheService.startDownload(localAudioItem1.uri);
                 }
                 else if (((localStatus1 == CacheItem.Status.PLAYING) || (localStatus1 == CacheItem.Status.STREAMING)) && ((!bool4) || (!bool5)))

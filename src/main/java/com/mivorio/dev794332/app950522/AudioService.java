@@ -32,7 +32,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST = PREFIX + "broadcast.";
     private static final String EXTRA = PREFIX + "extra.";
     /** The cache file every screen switches the cache service to. */
-    private static final String CACHE_FILE = "audio_cache.dat";
+    static final String CACHE_FILE = "audio_cache.dat";
 
     /** The playlists the managers last read, by id, for a PLAY whose screen handed none over. */
     private static final Map<String, Playlist> loadedPlaylists = new ConcurrentHashMap<>();

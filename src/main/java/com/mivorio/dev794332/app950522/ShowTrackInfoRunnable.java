@@ -1,8 +1,8 @@
 package com.mivorio.dev794332.app950522;
 
 /**
- * Shows the dialog from the item alone, with every looked-up field blank. It prepares the dialog
- * before filling the fields.
+ * Shows the dialog from the item alone, with every looked-up field blank. It resets the dialog's
+ * scroll before filling the fields.
  */
 final class ShowTrackInfoRunnable implements Runnable
 {
@@ -19,15 +19,15 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
-		outer.prepareTrackInfoDialog();
+		outer.currentTask = null;
+		outer.pendingItem = null;
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -19,7 +19,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
+		outer.currentTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = audioItem.title;
 		if (trackInfo != null)
 		{
@@ -35,9 +36,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 	}
 }

@@ -31,6 +31,8 @@ final class Host {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private static final Set<Class<?>> bound = new HashSet<>();
+    /** Robolectric lists a bind among the started services too; these intents are only bound. */
+    private static final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private static int startId;
 
     private Host() {}
@@ -44,6 +46,7 @@ final class Host {
             services.clear();
             lastStartIds.clear();
             bound.clear();
+            bindIntents.clear();
         }
         ServiceController<T> controller = (ServiceController<T>) services.get(type);
         if (controller == null) {
@@ -66,6 +69,7 @@ final class Host {
     /** Makes the app's bindService with this intent connect to the service's one instance. */
     static void bindable(Intent intent) {
         bound.add(serviceClass(intent));
+        bindIntents.add(new Intent.FilterComparison(intent));
         Service service = service(serviceClass(intent));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), service.onBind(intent));
@@ -87,6 +91,7 @@ final class Host {
     static void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) continue;
             Class<? extends Service> type = serviceClass(intent);
             ServiceController<? extends Service> controller = controller(type);
             ShadowService shadow = shadowOf(controller.get());

@@ -2,10 +2,12 @@ package com.mivorio.dev794332.app950522;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -34,13 +36,25 @@ final class TestHttpServer implements AutoCloseable {
     final Map<String, String> acceptHeaders = new ConcurrentHashMap<>();
 
     TestHttpServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this(0);
+    }
+
+    /**
+     * On a given port: 8000 is where the screens' track arrays put the media host, and there this
+     * server also serves the media host stand-in's files.
+     */
+    TestHttpServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String accept = exchange.getRequestHeaders().getFirst("Accept");
             if (accept != null) acceptHeaders.put(path, accept);
             Response response = responses.get(path);
+            File file = new File("stubs/media-host", path);
+            if (response == null && port == 8000 && file.isFile()) {
+                response = new Response(200, path.endsWith(".html") ? "text/html" : "audio/wav", Files.readAllBytes(file.toPath()), null);
+            }
             if (response == null) response = new Response(404, "text/plain", new byte[0], null);
             exchange.getResponseHeaders().set("Content-Type", response.contentType);
             exchange.sendResponseHeaders(response.code, response.body.length == 0 ? -1 : response.body.length);
