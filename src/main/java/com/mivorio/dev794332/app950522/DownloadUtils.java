@@ -38,7 +38,7 @@ final class DownloadUtils {
                          Collection<String> unacceptableMimeTypes,
                          ProgressListener listener) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
-        File temp = new File(file.getPath() + ".part");
+        File temp = null;
         try {
             if (acceptHeader != null) connection.setRequestProperty("Accept", acceptHeader);
             int code = connection.getResponseCode();
@@ -62,9 +62,12 @@ final class DownloadUtils {
             long lastReport = 0;
             boolean cancelled = false;
             File parent = file.getAbsoluteFile().getParentFile();
-            if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+            if (!parent.isDirectory() && !parent.mkdirs()) {
                 throw new IOException("Cannot create " + parent);
             }
+            // Each download has its own temp file, so one still ending after a cancel cannot
+            // touch the next download of the same file.
+            temp = File.createTempFile(file.getName(), ".part", parent);
             try (InputStream in = connection.getInputStream();
                  OutputStream out = new FileOutputStream(temp)) {
                 int read;
@@ -84,7 +87,7 @@ final class DownloadUtils {
             if (!temp.renameTo(file)) throw new IOException("Cannot write " + file);
         } finally {
             connection.disconnect();
-            if (temp.exists()) temp.delete();
+            if (temp != null && temp.exists()) temp.delete();
         }
     }
 }
