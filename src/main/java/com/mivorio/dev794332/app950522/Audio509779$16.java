@@ -10,13 +10,13 @@ final class Audio509779$16     implements TrackInfoUrlLoader.OnResultListener
     @Override
     public final void onError(String message, int status)
     {
-        // Only statuses -3 and -1 record the message as the last bad URL; every other error status
+        // Only statuses -3 and -1 record the message as the last bad HTML; every other error status
         // is ignored.
         switch(status)
         {
         case -3: 
         case -1: 
-            owner.lastBadUrl = message;
+            owner.lastBadHtml = message;
             break;
         }
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -70,11 +71,12 @@ public class Audio509779 extends MivorioActivity
      * -1 means no track is waiting for a permission result.
      */
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private CacheManager cacheManager;
     private LocalBroadcastManager localBroadcast;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private boolean cacheBound;
 
@@ -127,7 +129,7 @@ public class Audio509779 extends MivorioActivity
     String trackInfoDescription;
 
     AudioItem gettingTrackInfo;
-    TrackInfoTask infoTask;
+    AsyncTask infoTask;
 
     /**
      * Compared in isNotLastBad. A live uri equal to this value is shown without a metadata lookup.
@@ -315,7 +317,7 @@ public class Audio509779 extends MivorioActivity
      * Called from loader callbacks. The task references are cleared first, so cancelling dialog 3
      * no longer cancels a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistTrack info) {
+    void showTrackInfo(final AudioItem item, final PlaylistTrack info) {
         infoTask = null;
         gettingTrackInfo = null;
 
@@ -415,7 +417,7 @@ public class Audio509779 extends MivorioActivity
                     trackTitle += ")";
                 }
                 title = trackTitle;
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -446,7 +448,7 @@ public class Audio509779 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -644,7 +646,7 @@ public class Audio509779 extends MivorioActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -704,7 +706,7 @@ public class Audio509779 extends MivorioActivity
             playingPlaylist.shuffleMode = mode;
             // The service's list is shuffled only when it is a different object from playlist, so
             // one instance is never shuffled twice. With no shown playlist it is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playingPlaylist.isSameInstance(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playingPlaylist.containsTracksOf(playlist) : true)) {
                 playingPlaylist.shuffle();
             }
         }
@@ -790,7 +792,7 @@ public class Audio509779 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     intent.putExtra("com.mivorio.dev794332.app950522.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -814,7 +816,7 @@ public class Audio509779 extends MivorioActivity
                 // Previous and next go to the service only when it is on this playlist. Otherwise
                 // only the list cursor moves and the rows are redrawn; nothing plays.
                 if (isCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -833,7 +835,7 @@ public class Audio509779 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceSource.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -871,7 +873,7 @@ public class Audio509779 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the row position, which onContextItemSelected reads back. Groups
         // 1 to 4 and 6 select the action there.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -896,12 +898,13 @@ public class Audio509779 extends MivorioActivity
             if (allowShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            AudioListAdapter.addTrackActions(menu, position, playlist, audioService, cacheService);
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Item ids are track positions set in onCreateItemContextMenu. -1 means the item carries
+        // Item ids are track positions set in onCreateContextMenu. -1 means the item carries
         // no position.
         int itemId = item.getItemId();
         if (itemId == -1) {
@@ -915,7 +918,7 @@ public class Audio509779 extends MivorioActivity
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.source.isLive();
+                    selected.type.isLive();
                     gettingTrackInfo = selected;
                     showDialog(3);
                 }
@@ -989,7 +992,7 @@ public class Audio509779 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                         // Each call takes a fresh request code. With flags 0, a reused code and an
                         // equal intent would return the earlier PendingIntent with its old extras.
                         int playRequestCode = RequestCodes.next();
@@ -1018,7 +1021,7 @@ public class Audio509779 extends MivorioActivity
                             // intent instead, and the same play PendingIntent travels as
                             // AUTOPLAY_INTENT.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selected.uri, false, true, playPendingIntent);
+                                cacheService.download(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev794332.app950522.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1040,7 +1043,7 @@ public class Audio509779 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.startDownload(selected.uri);
                             return true;
@@ -1080,7 +1083,7 @@ public class Audio509779 extends MivorioActivity
                 // same playlist. Otherwise the event is still consumed at the end with no effect.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -1092,7 +1095,7 @@ public class Audio509779 extends MivorioActivity
                 // track on this playlist.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -1105,15 +1108,15 @@ public class Audio509779 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getEntry(itemId), 0);
+                            cacheService.setProgress(playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getEntry(itemId), 0);
+                        cacheService.setProgress(playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1133,7 +1136,7 @@ public class Audio509779 extends MivorioActivity
                         // With a bound cache service the file is deleted directly, otherwise
                         // through a DELETE intent.
                         if (cacheService != null) {
-                            cacheService.deleteDownload(selected.uri);
+                            cacheService.deleteCached(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev794332.app950522.AudioCache.action.DELETE",
@@ -1266,17 +1269,17 @@ public class Audio509779 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from the four resource arrays.
                 // Its path must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio509779/playlist_950522_794332_509779";
+                expander.key = "Audio509779/playlist_950522_794332_509779";
                 Playlist.PlaylistExpander expanderResult = expander.fromResources(this,
                         R.array.Audio509779_track_files,
                         R.array.Audio509779_track_titles,
                         R.array.Audio509779_track_descriptions,
                         R.array.Audio509779_track_types);
 
-                expanderResult.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expanderResult.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expanderResult.shuffleMode = getShuffleMode();
                 expanderResult.repeatMode = getRepeatMode();
-                expanderResult.activityClassName = getClass().getName();
+                expanderResult.id = getClass().getName();
 
                 playlist = expanderResult.build();
                 refreshAdapter();
@@ -1297,7 +1300,7 @@ public class Audio509779 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdConsent.setUp(this, contentAdLayout);
+        AdConsent.loadBanner(this, contentAdLayout);
 
         WindowManager winManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = winManager.getDefaultDisplay();
@@ -1319,9 +1322,9 @@ public class Audio509779 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
+                        .setCancelable(true)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo stops onSaveInstanceState from
@@ -1364,7 +1367,7 @@ public class Audio509779 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdConsent.setUp(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdConsent.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1392,14 +1395,14 @@ public class Audio509779 extends MivorioActivity
                 // Share text prefers the service's now-playing text, unless it is the no-track
                 // string, and appends the uri of a remote item. Otherwise the playlist's current
                 // item is used, and finally the app title.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1741,21 +1744,11 @@ public class Audio509779 extends MivorioActivity
             // assets are read through a file descriptor, and other items are loaded by uri.
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // A stream URL that already failed to parse is shown without looking up its metadata again.
                     if (isNotLastBad(item.uri)) {
                         gettingTrackInfo = item;
-                        TrackInfoUrlLoader.TrackInfoUrlLoaderTasks infoTasks = new TrackInfoUrlLoader.TrackInfoUrlLoaderTasks() {
-                            @Override
-                            public void onPreExecute() {
-                            }
-
-                            @Override
-                            public void onPostExecute(PlaylistTrack track) {
-                                showTrackInfo(item, track);
-                            }
-                        };
-                        TrackInfoUrlLoader urlLoader = new TrackInfoUrlLoader(infoTasks);
+                        TrackInfoUrlLoader urlLoader = new TrackInfoUrlLoader(new Audio509779$16(this, item));
                         infoTask = urlLoader;
                         urlLoader.execute(new String[] { item.uri });
                     } else {
@@ -1763,16 +1756,7 @@ public class Audio509779 extends MivorioActivity
                     }
                 } else {
                     gettingTrackInfo = item;
-                    TrackInfoLoader.TrackInfoLoaderTasks infoTasks = new TrackInfoLoader.TrackInfoLoaderTasks() {
-                        @Override
-                        public void onPreExecute() {
-                        }
-
-                        @Override
-                        public void onPostExecute(PlaylistTrack track) {
-                            showTrackInfo(item, track);
-                        }
-                    };
+                    TrackInfoCallback infoTasks = new Audio509779$17(this, item);
 
                     // The asset path is the playlist folder, a slash and the uri. For example,
                     // folder "tracks" and uri "a.mp3" give "tracks/a.mp3". This branch
@@ -1797,20 +1781,7 @@ public class Audio509779 extends MivorioActivity
                             infoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio509779$18(this, item));
                             }
                         }
                     } else {
@@ -1820,22 +1791,9 @@ public class Audio509779 extends MivorioActivity
                     }
                 }
             } else {
-                // With no item selected, the info dialog shows "No track".
+                // With no item selected there is no info to get: dialog 3 goes with a toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            trackInfoTitle = "No track";
-                            trackInfoShoutcast = "";
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
-                            trackInfoDescription = "";
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    });
+                    handler.post(new Audio509779$19(this));
                 }
             }
         }
@@ -2082,7 +2040,7 @@ public class Audio509779 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so a repeated onStart does not bind twice while a bind is still
         // pending.
@@ -2091,6 +2049,9 @@ public class Audio509779 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev794332.app950522.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev794332.app950522.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and set back to null in onStop, so start and stop stay
@@ -2118,6 +2079,17 @@ public class Audio509779 extends MivorioActivity
             if (ringtoneReceiver != null) {
                 localBroadcast.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app950522.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev794332.app950522.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev794332.app950522.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev794332.app950522.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(cacheReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2170,6 +2142,16 @@ public class Audio509779 extends MivorioActivity
             ringtoneReceiver = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcast.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         if (playlistReceiver != null) {
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
@@ -2192,7 +2174,7 @@ public class Audio509779 extends MivorioActivity
             updateControls();
 
             // The paused blink resumes on connect only when the service is on this playlist.
-            if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -2203,13 +2185,13 @@ public class Audio509779 extends MivorioActivity
                 // without auto-resume.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     // For the same playlist, the activity adopts the service's instance. The
                     // adapter and the service then share one current index and player state.
                     playlist = serviceList;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2248,6 +2230,7 @@ public class Audio509779 extends MivorioActivity
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.preload("Audio509779_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2278,7 +2261,7 @@ public class Audio509779 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean start = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             start = false;
         }
 
@@ -2287,7 +2270,7 @@ public class Audio509779 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshAnimating = false;
@@ -2328,11 +2311,22 @@ public class Audio509779 extends MivorioActivity
     }
 
     /**
+     * One sync runs at a time; onStop cancels it.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Returns false without a cache service or a file name.
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     // Hands the given playlist to the service, carrying over the service's current track and state when they match.
@@ -2340,7 +2334,7 @@ public class Audio509779 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // If the service's list does not match the activity's playlist field, only another
                 // instance of the same playlist is accepted. For any other playlist the method
                 // returns, and the service keeps its own list.
@@ -2354,12 +2348,12 @@ public class Audio509779 extends MivorioActivity
                     // service reports index 3, but its current item is found at 5 in newPlaylist,
                     // so 5 is used.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2376,7 +2370,7 @@ public class Audio509779 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2397,7 +2391,7 @@ public class Audio509779 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev794332.app950522.extra.TRACK_INDEX", index);
@@ -2430,7 +2424,7 @@ public class Audio509779 extends MivorioActivity
             if (audioService != null && isCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when none is shown or it reads no-track, so an
@@ -2577,11 +2571,11 @@ public class Audio509779 extends MivorioActivity
         // A bare playlist carrying the current modes is stored in the manager before the expand
         // request. The path must match the one used in onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio509779/playlist_950522_794332_509779";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.key = "Audio509779/playlist_950522_794332_509779";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist expanderPlaylist = expander.build();
         Audio509779_PlaylistManager.setCurrentPlaylist(expanderPlaylist);
@@ -2663,14 +2657,14 @@ public class Audio509779 extends MivorioActivity
 
                     if (handToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null && isCurrentPlaylist()) {
-                        AudioService.State state = audioService.getState();
-                        if (state == AudioService.State.Paused) {
+                        AudioService.PlayerState state = audioService.getState();
+                        if (state == AudioService.PlayerState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2705,7 +2699,7 @@ public class Audio509779 extends MivorioActivity
 
                     if (handToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2761,7 +2755,7 @@ public class Audio509779 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev794332.app950522.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws for a null or unknown state string, so STATE_CHANGED must
                 // carry a State name.
-                AudioService.State state = AudioService.State.valueOf(stateString);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
                 switch (state) {
                     default:
                         break;
@@ -2818,7 +2812,7 @@ public class Audio509779 extends MivorioActivity
                 // blanks a title that is still showing.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2836,6 +2830,15 @@ public class Audio509779 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A change in the cache shows in the rows, and a loaded cache is checked against the
+            // files.
+            if ("com.mivorio.dev794332.app950522.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2852,8 +2855,8 @@ public class Audio509779 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReadable = DownloadConditions.isStorageReadable();
-                boolean canDownload = DownloadConditions.canDownload();
+                boolean storageReadable = NetworkChecker.isPreloadEnabled();
+                boolean canDownload = NetworkChecker.canUseCellNetwork();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, tracks are compared with
@@ -2866,9 +2869,9 @@ public class Audio509779 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            boolean isCurrentTrack = track.isSameTrack(currentItem);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // The entry claims a download, but the file is gone or storage is
                                 // unreadable, so the flag is cleared.
                                 if (cacheItem.downloaded) {
@@ -2876,26 +2879,26 @@ public class Audio509779 extends MivorioActivity
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                // QUEUED entries resume only when DownloadConditions allows it,
+                                CacheItem.Status state = cacheItem.status;
+                                // QUEUED entries resume only when the network allows it,
                                 // and never for live or non-downloadable tracks.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                if (canDownload && state == CacheItem.Status.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
                                         activity.cacheService.startDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                         && (!isCurrent || !isCurrentTrack)) {
                                     // A PLAYING or STREAMING mark left on a track the service is
                                     // not playing from this playlist is demoted to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2904,13 +2907,13 @@ public class Audio509779 extends MivorioActivity
                             if (isCurrent && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2924,18 +2927,18 @@ public class Audio509779 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }

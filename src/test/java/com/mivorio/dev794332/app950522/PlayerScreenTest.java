@@ -1,0 +1,153 @@
+package com.mivorio.dev794332.app950522;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.RingtoneManager;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * The jobs of the screens with a player bar, each started from the screen's launcher intent: the
+ * controls, shuffle and repeat, a track as a sound, share, the download cache and refresh.
+ */
+public abstract class PlayerScreenTest<T extends Activity> extends AudioScreenTest<T> {
+
+    PlayerScreenTest(Class<T> type) {
+        super(type);
+    }
+
+    /** What the user sets on the system's write-settings screen. */
+    void setWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    PlaylistStatus status() {
+        return PlaylistStatus.valueOf(app.getSharedPreferences("com.mivorio.dev794332.app950522." + name + ".PlaylistManager", 0)
+                .getString("STATUS", null));
+    }
+
+    @Test
+    public void theControlsPlayPauseSkipAndStop() {
+        T screen = Screen.start(type);
+        AudioService service = Host.service(AudioService.class);
+        Screen.click(screen, R.id.play);
+        Host.waitFor(service::isPlaying);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(title(0), Screen.text(screen, R.id.track_title));
+        assertEquals("0:30", Screen.text(screen, R.id.time_total));
+
+        Screen.click(screen, R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        Screen.click(screen, R.id.next);
+        Host.waitFor(service::isPlaying);
+        assertEquals(title(1), service.getCurrentItem().title);
+        Screen.click(screen, R.id.prev);
+        Host.waitFor(() -> title(0).equals(service.getCurrentItem().title));
+        Screen.click(screen, R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeAndPersist() {
+        T screen = Screen.start(type);
+        Screen.click(screen, R.id.indicator_shuffle);
+        Screen.click(screen, R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        SharedPreferences preferences = app.getSharedPreferences("com.mivorio.dev794332.app950522.AudioActivity", 0);
+        assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", preferences.getString("REPEAT_MODE", null));
+
+        T again = Screen.start(type);
+        Screen.row(again, 0).performClick();
+        AudioService service = Host.service(AudioService.class);
+        Host.waitFor(service::isPlaying);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+    }
+
+    @Test
+    public void ringtoneGoesThroughTheWriteSettingsAndStoragePermissions() {
+        setWriteSettings(false);
+        T screen = Screen.start(type);
+        Screen.choose(screen, 0, 1);
+        // Without write-settings access the user is asked, and sent to the system's screen for it.
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> true);
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        setWriteSettings(true);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        // Then storage access is requested, and granted.
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { 0 });
+        Host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+    }
+
+    @Test
+    public void shareSendsTheTrackText() {
+        T screen = Screen.start(type);
+        Screen.choose(screen, 1, 4);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Listening to " + title(1)));
+        assertTrue(text, text.endsWith(track2()));
+    }
+
+    @Test
+    public void downloadCancelAndDeleteThroughTheContextMenu() throws Exception {
+        try (TestHttpServer mediaHost = new TestHttpServer(8000)) {
+            CountDownLatch gate = mediaHost.serveHeld("/" + name + "/track2.wav", "audio/wav", new byte[3 * 1024 * 1024]);
+            T screen = Screen.start(type);
+            assertNull(Screen.item(Screen.contextMenu(screen, 0), 12));
+            Screen.choose(screen, 1, 12);
+            Host.waitFor(() -> "Downloading".equals(Screen.rowStatus(screen, 1)));
+            Host.waitFor(() -> Host.service(AudioCacheService.class).getCacheItem(track2()).status == CacheItem.Status.DOWNLOADING);
+            Screen.choose(screen, 1, 13);
+            Host.waitFor(() -> Host.service(AudioCacheService.class).getCacheItem(track2()).status == CacheItem.Status.CANCELLED);
+            gate.countDown();
+            assertEquals("", Screen.rowStatus(screen, 1));
+
+            mediaHost.serve("/" + name + "/track2.wav", "audio/wav", new byte[4000]);
+            Screen.choose(screen, 1, 12);
+            Host.waitFor(() -> "Downloaded".equals(Screen.rowStatus(screen, 1)));
+            assertNotNull(Screen.item(Screen.contextMenu(screen, 1), 19));
+            Screen.choose(screen, 1, 19);
+            Host.waitFor(() -> "".equals(Screen.rowStatus(screen, 1)));
+            assertFalse(Host.service(AudioCacheService.class).isCached(track2()));
+        }
+    }
+
+    @Test
+    public void refreshExpandsAndSavesThePlaylist() {
+        T screen = Screen.start(type);
+        assertTrue(app.getFileStreamPath(name + "_playlist.json").delete());
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        Host.waitFor(() -> app.getFileStreamPath(name + "_playlist.json").exists());
+        assertEquals(PlaylistStatus.SAVED, status());
+    }
+}
