@@ -4,10 +4,11 @@ final class Audio509780$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 and the refresh spinner are cleared before the info fields are filled and
+        // Dialog 3 and the running lookup are cleared before the info fields are filled and
         // dialog 2 is shown.
         owner.removeDialog(3);
-        owner.endRefreshSpinner();
+        owner.loadTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // A null result still opens the info dialog, with artist, album and year set to empty
         // strings rather than null.
@@ -22,9 +23,8 @@ final class Audio509780$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
-        owner.startTitleBlink();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 

@@ -7,15 +7,15 @@ final class Audio509780$18 implements Runnable {
         // Same steps as the no-result path of the track-info callback: only title and description
         // are filled, the rest empty, then dialog 2 opens.
         owner.removeDialog(3);
-        owner.endRefreshSpinner();
-        owner.startTitleBlink();
+        owner.loadTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,8 +61,8 @@ import java.io.IOException;
 
 public class Audio509780 extends MivorioActivity implements
     View.OnClickListener,
-    PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.ContextMenuListener {
+    AudioListAdapter.ItemClickListener,
+    AudioListAdapter.ContextMenuListener {
 
     /**
      * These values serve as context menu group ids. Values 1 to 3 double as permission request
@@ -99,6 +101,7 @@ public class Audio509780 extends MivorioActivity implements
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -109,7 +112,7 @@ public class Audio509780 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoTask loadTask;
+    AsyncTask loadTask;
     volatile String lastBadUrl;
 
     private boolean playlistExpandable;
@@ -124,7 +127,7 @@ public class Audio509780 extends MivorioActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private CacheManager cacheHelper;
 
     private SeekBar progressBar;
     private TextView currentTimeView;
@@ -171,10 +174,10 @@ public class Audio509780 extends MivorioActivity implements
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updateNowPlayingUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -182,21 +185,21 @@ public class Audio509780 extends MivorioActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A different playlist on the service is left untouched, and the local list
                     // stays separate.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // startOffset is reset to 0 and auto-resume is turned off each time the
                         // playlist or the transport is changed from this activity. Keep this pair
                         // together at any new call site.
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
                 // An explicit AutoPlayTrack index wins over autoPlayFirst. Both are cleared, so at
@@ -222,10 +225,11 @@ public class Audio509780 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setLocalCacheFile("Audio509780_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.preload("Audio509780_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -263,7 +267,7 @@ public class Audio509780 extends MivorioActivity implements
                     // A position of -1 means none is available, and the text falls back to 0:00.
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         progressBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -394,6 +398,7 @@ public class Audio509780 extends MivorioActivity implements
         if (shareAllowed) {
             menu.add(CONTEXT_SHARE, position, 0, R.string.audio_context_menu_share);
         }
+        AudioListAdapter.addTrackActions(menu, position, playlist, audioService, cacheService);
     }
 
     @Override
@@ -467,7 +472,7 @@ public class Audio509780 extends MivorioActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 itemIndex = 0;
@@ -575,7 +580,7 @@ public class Audio509780 extends MivorioActivity implements
                 if (playlist != null) {
                     audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        if (audioItem.type.isStream()) {
+                        if (audioItem.type.isLive()) {
                             pendingItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         } else {
@@ -630,7 +635,7 @@ public class Audio509780 extends MivorioActivity implements
                     if (audioItem != null) {
                         String nowPlayingText = buildNowPlayingText(audioItem);
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                            nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -648,7 +653,7 @@ public class Audio509780 extends MivorioActivity implements
                 }
                 break;
             // Builds a PendingIntent that plays this track once its download finishes. The play
-            // request, and the playlist load request attached to it, each get a fresh IdGenerator
+            // request, and the playlist load request attached to it, each get a fresh RequestCodes
             // code. PendingIntents match by intent and request code, not by extras, so with flag 0
             // a reused code would hand back an older intent with stale extras.
             case CONTEXT_TRACK_CACHE:
@@ -656,10 +661,10 @@ public class Audio509780 extends MivorioActivity implements
                     break;
                 }
                 audioItem = playlist.getItem(id);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isStream()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) {
                     break;
                 }
-                int requestCode = IdGenerator.next();
+                int requestCode = RequestCodes.next();
                 Playlist list = playlist;
                 String title = audioItem.title;
                 Intent playIntent = new Intent("com.mivorio.dev794332.app950522.audio.action.PLAY", null, this, AudioService.class);
@@ -669,13 +674,13 @@ public class Audio509780 extends MivorioActivity implements
                 if (list != null) {
                     playIntent.putExtra("com.mivorio.dev794332.app950522.extra.PLAYLIST_ID", list.id);
                 }
-                playIntent.putExtra("com.mivorio.dev794332.app950522.extra.PLAYLIST_MANAGER_PREFIX", Audio509780_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.mivorio.dev794332.app950522.extra.PLAYLIST_MANAGER_PREFIX", Audio509780_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.mivorio.dev794332.app950522.extra.TITLE", title);
                 }
                 // Add an Intent to load the playlist.
                 Intent loadIntent = Audio509780_PlaylistManager.createLoadIntent(this, "Audio509780_playlist.json");
-                PendingIntent load = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                PendingIntent load = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                 playIntent.putExtra("com.mivorio.dev794332.app950522.extra.PLAYLIST_LOAD_INTENT", load);
 
                 PendingIntent play = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -684,10 +689,10 @@ public class Audio509780 extends MivorioActivity implements
                     // request goes out as an intent on the application context, so the download
                     // still starts while unbound.
                     if (cacheService != null) {
-                        cacheService.download(audioItem.url, false, true, play);
+                        cacheService.download(audioItem.uri, false, true, play);
                     } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev794332.app950522.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev794332.app950522.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.mivorio.dev794332.app950522.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev794332.app950522.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.mivorio.dev794332.app950522.extra.AUTOPLAY_INTENT", play);
                         startService(downloadIntent);
@@ -705,14 +710,14 @@ public class Audio509780 extends MivorioActivity implements
                     break;
                 }
                 audioItem = playlist.getItem(id);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isStream()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) {
                     break;
                 }
                 if (cacheService != null) {
-                    cacheService.startDownload(audioItem.url);
+                    cacheService.startDownload(audioItem.uri);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev794332.app950522.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev794332.app950522.extra.FROM_URI", audioItem.url);
+                    downloadIntent.putExtra("com.mivorio.dev794332.app950522.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.mivorio.dev794332.app950522.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
@@ -725,7 +730,7 @@ public class Audio509780 extends MivorioActivity implements
                 if (audioItem == null) {
                     break;
                 }
-                cacheService.cancelDownload(audioItem.url);
+                cacheService.cancelDownload(audioItem.uri);
                 break;
             case CONTEXT_TRACK_PLAY_AUTO:
             case CONTEXT_TRACK_PLAY_WIFI:
@@ -739,8 +744,8 @@ public class Audio509780 extends MivorioActivity implements
                 found = false;
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(id)) {
                                 found = true;
                             }
                         }
@@ -749,7 +754,7 @@ public class Audio509780 extends MivorioActivity implements
                 if (!found) {
                     break;
                 }
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoResume(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
@@ -758,8 +763,8 @@ public class Audio509780 extends MivorioActivity implements
                 found = false;
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(id)) {
                                 found = true;
                             }
                         }
@@ -768,7 +773,7 @@ public class Audio509780 extends MivorioActivity implements
                 if (!found) {
                     break;
                 }
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoResume(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
@@ -779,16 +784,16 @@ public class Audio509780 extends MivorioActivity implements
             case CONTEXT_TRACK_PROGRESS_ZERO:
                 boolean progressUpdated = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.startOffset = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackKey(id), 0);
+                            cacheService.setProgress(playlist.getItemKey(id), 0);
                         }
                         progressUpdated = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackKey(id), 0);
+                        cacheService.setProgress(playlist.getItemKey(id), 0);
                         progressUpdated = true;
                     }
                     if (progressUpdated) {
@@ -808,11 +813,11 @@ public class Audio509780 extends MivorioActivity implements
                     break;
                 }
                 if (cacheService != null) {
-                    cacheService.deleteCached(audioItem.url);
+                    cacheService.deleteCached(audioItem.uri);
                 } else {
                     // If the service isn't bound, still attempt the delete operation.
                     Intent deleteIntent = new Intent("com.mivorio.dev794332.app950522.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.mivorio.dev794332.app950522.extra.FROM_URI", audioItem.url);
+                    deleteIntent.putExtra("com.mivorio.dev794332.app950522.extra.FROM_URI", audioItem.uri);
                     startService(deleteIntent);
                 }
                 break;
@@ -888,7 +893,7 @@ public class Audio509780 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getTitleResId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -928,7 +933,7 @@ public class Audio509780 extends MivorioActivity implements
         // A playlist manager that is already running is not started again. Otherwise an expandable
         // playlist is loaded from its saved file, and a fixed one is built straight from the
         // resource arrays.
-        if (!Audio509780_PlaylistManager.isRunning(this)) {
+        if (!Audio509780_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio509780_track_types, R.array.Audio509780_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -944,7 +949,7 @@ public class Audio509780 extends MivorioActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio509780/playlist_950522_794332_509780";
                 expander = expander.fromResources(this, R.array.Audio509780_track_files, R.array.Audio509780_track_titles, R.array.Audio509780_track_descriptions, R.array.Audio509780_track_types);
-                expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.id = getClass().getName();
@@ -985,22 +990,22 @@ public class Audio509780 extends MivorioActivity implements
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case DIALOG_PROGRESS:
                 ProgressDialog progressDlg = new ProgressDialog(this);
                 progressDlg.setMessage(getString(R.string.getting_track_info));
@@ -1140,14 +1145,14 @@ public class Audio509780 extends MivorioActivity implements
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     nowPlayingText = buildNowPlayingText(audioItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1285,41 +1290,18 @@ public class Audio509780 extends MivorioActivity implements
             case DIALOG_PROGRESS:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
-                        if (isNewBadUrl(item.url)) {
+                    if (item.type.isLive()) {
+                        if (isNewBadUrl(item.uri)) {
                             pendingItem = item;
-                            InfoTaskReceiver callback = new InfoTaskReceiver() {
-                                @Override
-                                public void onTrackInfo(PlaylistTrack listenerInfo) {
-                                    showTrackInfo(item, listenerInfo);
-                                }
-
-                                @Override
-                                public void onError(String fromUrl) {
-                                    lastBadUrl = fromUrl;
-                                    showTrackInfo(item, PlaylistTrack.empty());
-                                }
-                            };
-
-                            TrackInfoUrlLoader urlLoader = new TrackInfoUrlLoader(callback);
+                            TrackInfoUrlLoader urlLoader = new TrackInfoUrlLoader(new Audio509780$16(this, item));
                             loadTask = urlLoader;
-                            urlLoader.execute(new String[]{item.url});
+                            urlLoader.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, PlaylistTrack.empty());
                         }
                     } else {
                         pendingItem = item;
-                        InfoTaskReceiver callback = new InfoTaskReceiver() {
-                            @Override
-                            public void onTrackInfo(PlaylistTrack listenerInfo) {
-                                showTrackInfo(item, listenerInfo);
-                            }
-
-                            @Override
-                            public void onError(String fromUrl) {
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio509780$17(this, item);
                         // Asset tracks are read from the assets, with the playlist folder as a
                         // prefix. For example, folder "music" and url "a.mp3" give "music/a.mp3".
                         // This reads playlist.folder, so the playlist must be set here.
@@ -1327,7 +1309,7 @@ public class Audio509780 extends MivorioActivity implements
                             TrackInfoFileLoader fileLoader = new TrackInfoFileLoader(callback);
                             loadTask = fileLoader;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
@@ -1341,27 +1323,19 @@ public class Audio509780 extends MivorioActivity implements
                                 // The dialog is removed in a posted task, so showDialog finishes
                                 // showing it first. Then the dialog is shown with no extra info.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new Audio509780$18(this, item));
                                 }
                             }
                         } else {
                             TrackInfoLoader loader = new TrackInfoLoader(callback);
                             loadTask = loader;
-                            loader.execute(new String[]{item.url});
+                            loader.execute(new String[]{item.uri});
                         }
                     }
                 } else {
+                    // With nothing pending there is no info to get: the dialog goes with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio509780$19(this));
                     }
                 }
                 break;
@@ -1448,7 +1422,7 @@ public class Audio509780 extends MivorioActivity implements
         super.onRestart();
         if (playlistExpandable) {
             AdConsent.refresh();
-            PlaylistStatus status = Audio509780_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio509780_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -1522,6 +1496,9 @@ public class Audio509780 extends MivorioActivity implements
             startIntent.putExtra("com.mivorio.dev794332.app950522.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev794332.app950522.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev794332.app950522.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1542,6 +1519,15 @@ public class Audio509780 extends MivorioActivity implements
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev794332.app950522.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev794332.app950522.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev794332.app950522.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev794332.app950522.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev794332.app950522.Audio509780.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1591,6 +1577,14 @@ public class Audio509780 extends MivorioActivity implements
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // These views are looked up again lazily. A null progressBar also stops progressUpdater.
         titleView = null;
@@ -1647,10 +1641,10 @@ public class Audio509780 extends MivorioActivity implements
                 // This is computed before the local playlist is replaced, because isSame must
                 // compare against the old list. A service without a playlist counts as playing
                 // this one.
-                playingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(Audio509780.this.playlist)));
+                playingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio509780.this.playlist)));
                 RepeatMode prevRepeatMode = getRepeatMode();
                 ShuffleMode prevShuffleMode = getShuffleMode();
-                playlist = Audio509780_PlaylistManager.getPlaylist();
+                playlist = Audio509780_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio509780.this.playlist = playlist;
                     // The modes come from getRepeatMode() and getShuffleMode(), which read the
@@ -1666,13 +1660,13 @@ public class Audio509780 extends MivorioActivity implements
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(Audio509780.this.playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == PlayerState.Paused) {
+                            && audioService.getState() == PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1683,10 +1677,10 @@ public class Audio509780 extends MivorioActivity implements
             }
             else if ("com.mivorio.dev794332.app950522.Audio509780.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist;
-                playingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(Audio509780.this.playlist)));
+                playingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio509780.this.playlist)));
                 RepeatMode prevRepeatMode = getRepeatMode();
                 ShuffleMode prevShuffleMode = getShuffleMode();
-                playlist = Audio509780_PlaylistManager.getPlaylist();
+                playlist = Audio509780_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio509780.this.playlist = playlist;
                     Audio509780.this.playlist.repeatMode = prevRepeatMode;
@@ -1698,7 +1692,7 @@ public class Audio509780 extends MivorioActivity implements
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(Audio509780.this.playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 beginRefreshSpinner();
@@ -1730,6 +1724,15 @@ public class Audio509780 extends MivorioActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A change in the cache shows in the rows, and a loaded cache is checked against the
+            // files.
+            if ("com.mivorio.dev794332.app950522.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1792,7 +1795,7 @@ public class Audio509780 extends MivorioActivity implements
                 if (progressBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev794332.app950522.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
                 return;
             }
@@ -1801,7 +1804,7 @@ public class Audio509780 extends MivorioActivity implements
                 // Empty or missing text becomes the no-track placeholder. While stopped, new text
                 // is dropped if a real title is already shown.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1838,26 +1841,26 @@ public class Audio509780 extends MivorioActivity implements
                 preloadEnabled = NetworkChecker.isPreloadEnabled();
                 useCellNetwork = NetworkChecker.canUseCellNetwork();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
-                        boolean match = item.matches(currentItem);
+                        String url = item.uri;
+                        boolean match = item.isSameTrack(currentItem);
                         if (activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             // A pinned entry stays marked downloaded only while preloading is
                             // enabled and its file still exists. Otherwise it is marked not
                             // downloaded.
-                            if (cacheItem.pinned) {
-                                if (!(preloadEnabled && activity.isCachedFileOnDisk(cacheItem.filePath))) {
+                            if (cacheItem.downloaded) {
+                                if (!(preloadEnabled && activity.isCachedFileOnDisk(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(url, false);
                                     updatePlaylist = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (preloadEnabled && activity.isCachedFileOnDisk(cacheItem.filePath)) {
+                                if (preloadEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(url, true);
                                 } else {
                                     activity.cacheService.setStatus(url, CacheItem.Status.NONE);
@@ -1868,8 +1871,8 @@ public class Audio509780 extends MivorioActivity implements
                             // Queued downloads start here only when the cellular network may be
                             // used, and never for streams or items that are not downloadable.
                             if (useCellNetwork && status == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isStream()) {
-                                    activity.cacheService.startDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                     && (!playingThisPlaylist || !match)) {
@@ -1901,11 +1904,11 @@ public class Audio509780 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                            if (cacheItem.pinned) {
-                                if (preloadEnabled && activity.isCachedFileOnDisk(cacheItem.filePath)) {
+                            if (cacheItem.downloaded) {
+                                if (preloadEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setDownloaded(url, false);
@@ -1913,7 +1916,7 @@ public class Audio509780 extends MivorioActivity implements
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
-                                if (preloadEnabled && activity.isCachedFileOnDisk(cacheItem.filePath)) {
+                                if (preloadEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(url, true);
                                 } else {
                                     activity.cacheService.setStatus(url, CacheItem.Status.NONE);
@@ -1993,12 +1996,12 @@ public class Audio509780 extends MivorioActivity implements
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -2036,6 +2039,17 @@ public class Audio509780 extends MivorioActivity implements
     }
 
     /**
+     * One sync runs at a time; onStop cancels it.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
      * The record's path is resolved through the cache service. Without that service, or with an
      * empty path, the file counts as absent.
      */
@@ -2056,7 +2070,7 @@ public class Audio509780 extends MivorioActivity implements
      * Clears loadTask and pendingItem before anything else, so a rotation does not restart the
      * lookup. The dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final PlaylistTrack listenerInfo) {
+    void showTrackInfo(final AudioItem audioItem, final PlaylistTrack listenerInfo) {
         loadTask = null;
         pendingItem = null;
 
@@ -2075,9 +2089,9 @@ public class Audio509780 extends MivorioActivity implements
                             if (listenerInfo.getTitle().length() > 0) {
                                 trackInfoTitle += nl + nl + listenerInfo.getTitle();
                             }
-                            // A non-zero online value selects the online status text. The listener
+                            // A non-zero status selects the online status text. The listener
                             // lines are joined with the platform line separator.
-                            int status = listenerInfo.online;
+                            int status = listenerInfo.status;
                             trackInfo = getString(status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, listenerInfo.currentListeners, listenerInfo.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, listenerInfo.peakListeners) + nl +
@@ -2104,7 +2118,7 @@ public class Audio509780 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadUrl(audioItem.url);
+                    isNewBadUrl(audioItem.uri);
                 }
             });
         }
@@ -2157,7 +2171,7 @@ public class Audio509780 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
                 default:
@@ -2216,7 +2230,7 @@ public class Audio509780 extends MivorioActivity implements
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 boolean setCopy = true;
                 if (playlist != null) {
-                    if (dstPlaylist.isSameOrder(playlist)) {
+                    if (dstPlaylist.containsTracksOf(playlist)) {
                         setCopy = false;
                     }
                 }
@@ -2271,7 +2285,7 @@ public class Audio509780 extends MivorioActivity implements
      * One listener serves both buttons and tells them apart by its which argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okCallback, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okCallback).b(okCallback).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okCallback).setNegativeButton(android.R.string.cancel, okCallback).setOnCancelListener(cancelListener).create().show();
     }
 
     // Call this only for API 23 and above.
@@ -2317,9 +2331,9 @@ public class Audio509780 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareComparison();
-                if (!current.matchesContent(playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!current.matches(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the currently playing track selected in the new playlist.
@@ -2327,12 +2341,12 @@ public class Audio509780 extends MivorioActivity implements
                     // The stored index is trusted only if it still points at the item the service
                     // reports as current. Otherwise the item is looked up in the new list, first
                     // as an item and then by URL. -1 leaves the new list's selection as it is.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2344,10 +2358,10 @@ public class Audio509780 extends MivorioActivity implements
                 }
                 // The new list takes over the service's player state so the row badges stay
                 // correct after the swap.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2365,7 +2379,7 @@ public class Audio509780 extends MivorioActivity implements
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2407,10 +2421,10 @@ public class Audio509780 extends MivorioActivity implements
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null && adapter.getItem(position) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev794332.app950522.extra.TRACK_INDEX", position);
@@ -2483,11 +2497,11 @@ public class Audio509780 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev794332.app950522.Audio509780.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio509780_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio509780/playlist_950522_794332_509780";
-        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio509780_PlaylistManager.setPlaylist(expander.build());
+        Audio509780_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILES_RES_ID", R.array.Audio509780_track_files);
         intent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio509780_track_titles);
         intent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio509780_track_descriptions);
@@ -2507,9 +2521,9 @@ public class Audio509780 extends MivorioActivity implements
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio509780));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio509780));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2523,7 +2537,7 @@ public class Audio509780 extends MivorioActivity implements
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play runs if the service is stopped, or if it is
                 // paused on a different playlist. It never interrupts active playback.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2534,7 +2548,7 @@ public class Audio509780 extends MivorioActivity implements
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2591,7 +2605,7 @@ public class Audio509780 extends MivorioActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2622,7 +2636,7 @@ public class Audio509780 extends MivorioActivity implements
     private void endRefreshSpinner() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2645,7 +2659,7 @@ public class Audio509780 extends MivorioActivity implements
      */
     private void beginRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2673,7 +2687,7 @@ public class Audio509780 extends MivorioActivity implements
                     String timeText;
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        timeText = TimeFormatter.format(position);
+                        timeText = TimeFormat.format(position);
                     } else {
                         progressBar.setProgress(0);
                         timeText = "0:00";
@@ -2681,7 +2695,7 @@ public class Audio509780 extends MivorioActivity implements
                     setCurrentTime(timeText);
                     int duration = audioService.getDuration();
                     // A duration of -1 is shown as 0:00.
-                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         progressBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -2697,7 +2711,7 @@ public class Audio509780 extends MivorioActivity implements
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -2732,7 +2746,7 @@ public class Audio509780 extends MivorioActivity implements
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev794332.app950522.Audio509780.PlaylistManager.action.SAVE", null, this, Audio509780_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME", "Audio509780_playlist.json");
-        Audio509780_PlaylistManager.setPlaylist(playlist);
+        Audio509780_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2761,9 +2775,9 @@ public class Audio509780 extends MivorioActivity implements
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, attr));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
                 activeIconColor = toolbarColor;
             }
         } else {
@@ -2771,9 +2785,9 @@ public class Audio509780 extends MivorioActivity implements
         }
 
         inactiveIconColor = activeIconColor;
-        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, attr), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, attr), activeIconColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
