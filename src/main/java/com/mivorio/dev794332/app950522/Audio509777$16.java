@@ -10,12 +10,12 @@ final class Audio509777$16 implements TrackInfoUrlLoader.OnResultListener {
 	}
 
 	@Override
-	public final void onSuccess(final PlaylistTrack playlistTrack) {
+	public final void onResult(final PlaylistTrack playlistTrack) {
 		this.this$0.showTrackInfo(this.val$item, playlistTrack);
 	}
 
 	@Override
-	public final void onFailure(final String lastBadHtml, final int n) {
+	public final void onError(final String lastBadHtml, final int n) {
 		// Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other failures leave it
 		// untouched.
 		switch (n) {

@@ -10,7 +10,7 @@ final class Audio509777$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed and the retry stopped before dialog 2 opens. Title and description
 		// always come from the item.
 		this.this$0.removeDialog(3);

@@ -12,11 +12,11 @@ final class Audio509784$16 implements TrackInfoUrlLoader.OnResultListener {
     @Override
     public final void onResult(PlaylistTrack result) {
         // Passes the requesting item along with the result.
-        Audio509784.access$3300(this.audio, this.item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onFailure(String errorMessage, int fromErrorCode) {
+    public final void onError(String errorMessage, int fromErrorCode) {
         // Only codes -3 and -1 keep the message in lastBadHtml. Other failures are ignored here.
         if (fromErrorCode == -3 || fromErrorCode == -1) {
             this.audio.lastBadHtml = errorMessage;

@@ -13,7 +13,7 @@ final class Audio509784$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         audio.removeDialog(3);
-        Audio509784.access$5300(this.audio);
+        this.audio.cancelTrackInfoRetry();
         this.audio.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year as empty strings rather than null.
         if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio509784$17 implements TrackInfoCallback {
         // Always cleared. Title and description always come from the item, not the lookup.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio509784.access$5100(this.audio);
+        this.audio.setupTrackInfoArt();
         audio.showingTrackInfo = true;
-        Audio509784.access$5500(this.audio);
+        this.audio.cancelShowMenuTimer();
         audio.showDialog(2);
     }
 }

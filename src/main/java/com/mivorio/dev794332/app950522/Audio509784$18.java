@@ -16,15 +16,15 @@ final class Audio509784$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio509784.access$5300(this.audio);
-        Audio509784.access$5500(this.audio);
+        this.audio.cancelTrackInfoRetry();
+        this.audio.cancelShowMenuTimer();
         audio.trackInfoTitle = this.item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio509784.access$5100(this.audio);
+        this.audio.setupTrackInfoArt();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

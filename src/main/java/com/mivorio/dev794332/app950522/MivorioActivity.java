@@ -51,28 +51,46 @@ public abstract class MivorioActivity extends AppCompatActivity {
     /** Sets the screen's content view. */
     protected abstract void setContentView();
 
-    protected abstract String[] getParentClassNamesArray();
+    /** The classes of the screen's parent screens, which the up button would go back to. */
+    protected String[] getParentClassNamesArray() {
+        return new String[0];
+    }
 
-    protected abstract boolean isParentReachable();
+    protected boolean isParentReachable() {
+        return new ParentChecker().isReachable(this, "material");
+    }
 
-    protected abstract boolean isToolbarEnabled();
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
 
     /** Whether the screen colours the window's status bar with its toolbar colour. */
-    protected abstract boolean getHandleCustomWindowColor();
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
 
-    protected abstract boolean isDetailActivity();
+    /** Whether the screen shows one item in detail rather than a list. */
+    protected boolean isDetailActivity() {
+        return false;
+    }
 
-    protected abstract String getActivityTitleForAnalytics();
+    protected String getActivityTitleForAnalytics() {
+        return getTitle().toString();
+    }
 
-    protected abstract String getActivityTypeForAnalytics();
+    protected String getActivityTypeForAnalytics() {
+        return getClass().getSimpleName();
+    }
 
     /**
-     * Gives the screen the toolbar's colours.
+     * Gives the screen the toolbar's colours; a screen that colours its own views with them
+     * overrides it.
      *
      * @param toolbarColor    the toolbar's background, or -1 for none
      * @param foregroundColor the colour that reads on it, or -1 to take it from the toolbar theme
      */
-    protected abstract void onToolbarSwatchReady(int toolbarColor, int foregroundColor);
+    protected void onToolbarSwatchReady(int toolbarColor, int foregroundColor) {
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -72,7 +72,6 @@ public abstract class AudioScreenTest<T extends Activity> {
         Host.waitFor(service::isPlaying);
         assertEquals(title(1), service.getCurrentItem().title);
         assertTrue(service.isStreaming());
-        assertEquals("Playing", Screen.rowStatus(screen, 1));
     }
 
     @Test

@@ -54,6 +54,7 @@ public abstract class PlayerScreenTest<T extends Activity> extends AudioScreenTe
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(title(0), Screen.text(screen, R.id.track_title));
         assertEquals("0:30", Screen.text(screen, R.id.time_total));
+        assertEquals("Playing", Screen.rowStatus(screen, 0));
 
         Screen.click(screen, R.id.pause);
         assertTrue(service.isPaused());
