@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -120,6 +121,25 @@ public class AudioServiceTest {
         resume.putExtra(P + "extra.AUDIO_ITEM", paused);
         app.startService(resume);
         Host.waitFor(() -> service.isPlaying());
+    }
+
+    @Test
+    public void aPlayForAPlaylistItLacksHasItsManagerLoadIt() throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.key = "Audio509782/playlist";
+        expander.id = "saved";
+        new Playlist.PlaylistLoader(expander.expand(new String[] { "track1.wav" }, new String[] { "Saved" },
+                new String[] { "" }, new String[] { "ASSET" }).build()).save(app, "saved.json");
+        Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);
+        play.putExtra(P + "extra.TRACK_INDEX", 0);
+        play.putExtra(P + "extra.PLAYLIST_ID", "saved");
+        play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio509782_PlaylistManager.getActionPrefix());
+        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                Audio509782_PlaylistManager.createLoadIntent(app, "saved.json"), PendingIntent.FLAG_IMMUTABLE));
+        app.startService(play);
+        Host.waitFor(service::isPlaying);
+        assertEquals("saved", service.getPlaylist().id);
+        assertEquals("Saved", service.getCurrentItem().title);
     }
 
     @Test

@@ -144,6 +144,19 @@ public abstract class PlayerScreenTest<T extends Activity> extends AudioScreenTe
     }
 
     @Test
+    public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
+        try (TestHttpServer mediaHost = new TestHttpServer(8000)) {
+            T screen = Screen.start(type);
+            AudioService service = Host.service(AudioService.class);
+            Screen.choose(screen, 1, 11);
+            Host.waitFor(service::isPlaying);
+            assertEquals(title(1), service.getCurrentItem().title);
+            assertFalse(service.isStreaming());
+            assertTrue(Host.service(AudioCacheService.class).isCached(track2()));
+        }
+    }
+
+    @Test
     public void refreshExpandsAndSavesThePlaylist() {
         T screen = Screen.start(type);
         assertTrue(app.getFileStreamPath(name + "_playlist.json").delete());
