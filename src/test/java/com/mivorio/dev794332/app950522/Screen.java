@@ -92,5 +92,4 @@ final class Screen {
         activity.findViewById(id).performClick();
         Host.waitFor(() -> true);
     }
-
 }
