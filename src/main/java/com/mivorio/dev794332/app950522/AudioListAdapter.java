@@ -118,13 +118,13 @@ class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> 
                 && playlist.isCurrentIndex(index) && !audioService.isStopped();
         CacheItem cached = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
         boolean downloading = cached.status == CacheItem.Status.QUEUED || cached.status == CacheItem.Status.DOWNLOADING;
-        if (current) {
+        if (current && !audioService.isPaused()) {
             if (audioService.isPlaying()) menu.add(16, index, 0, R.string.audio_context_menu_pause);
             menu.add(15, index, 0, R.string.audio_context_menu_play_from_start);
-            menu.add(17, index, 0, R.string.audio_context_menu_stop);
         } else {
             menu.add(14, index, 0, R.string.audio_context_menu_play);
         }
+        if (current) menu.add(17, index, 0, R.string.audio_context_menu_stop);
         if (item.isDownloadable() && !item.type.isLive() && !cached.downloaded && !downloading) {
             menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, index, 0, R.string.audio_context_menu_download);

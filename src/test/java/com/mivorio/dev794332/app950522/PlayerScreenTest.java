@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.view.View;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,12 +57,24 @@ public abstract class PlayerScreenTest<T extends Activity> extends AudioScreenTe
         assertEquals("0:30", Screen.text(screen, R.id.time_total));
         assertEquals("Playing", Screen.rowStatus(screen, 0));
 
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         Screen.click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:12", Screen.text(screen, R.id.time_current));
+        // The paused track's menu offers Play, which resumes, rather than Play from the start.
+        assertNotNull(Screen.item(Screen.contextMenu(screen, 0), 14));
+        assertNull(Screen.item(Screen.contextMenu(screen, 0), 15));
+        // Play carries on from the paused position.
+        Screen.click(screen, R.id.play);
+        Host.waitFor(service::isPlaying);
+        assertEquals(12, service.getCurrentPosition() / 1000);
+        assertEquals("0:12", Screen.text(screen, R.id.time_current));
         Screen.click(screen, R.id.next);
         Host.waitFor(service::isPlaying);
         assertEquals(title(1), service.getCurrentItem().title);
+        assertEquals(0, service.getCurrentPosition() / 1000);
         Screen.click(screen, R.id.prev);
         Host.waitFor(() -> title(0).equals(service.getCurrentItem().title));
         Screen.click(screen, R.id.stop);
