@@ -136,10 +136,11 @@ public class Playlist {
         return other == this || (other != null && id != null && id.equals(other.id));
     }
 
-    /** True when the other object is a playlist with the same tracks in the same order. */
+    /** True when the other object is a playlist with the same tracks in the same order and the same current track. */
     boolean matches(Object other) {
         if (other == this) return true;
-        if (!(other instanceof Playlist) || ((Playlist) other).size() != size()) return false;
+        if (!(other instanceof Playlist) || ((Playlist) other).size() != size()
+                || ((Playlist) other).currentIndex != currentIndex) return false;
         for (int i = 0; i < items.size(); i++) {
             if (!items.get(i).isSameTrack(((Playlist) other).items.get(i))) return false;
         }

@@ -83,6 +83,20 @@ public abstract class PlayerScreenTest<T extends Activity> extends AudioScreenTe
     }
 
     @Test
+    public void aScreenStartedAgainKeepsThePlayingTrack() {
+        T screen = Screen.start(type);
+        AudioService service = Host.service(AudioService.class);
+        Screen.row(screen, 1).performClick();
+        Host.waitFor(service::isPlaying);
+        screen.onBackPressed();
+
+        T again = Screen.start(type);
+        assertEquals("Playing", Screen.rowStatus(again, 1));
+        Screen.click(again, R.id.next);
+        Host.waitFor(() -> title(2).equals(service.getCurrentItem().title));
+    }
+
+    @Test
     public void shuffleAndRepeatChangeAndPersist() {
         T screen = Screen.start(type);
         Screen.click(screen, R.id.indicator_shuffle);
