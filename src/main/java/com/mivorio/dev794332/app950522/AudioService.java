@@ -137,7 +137,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
-        if ((index == -1 || index == playlist.getCurrentIndex()) && state == PlayerState.Paused) {
+        if ((index == -1 || playlist.isCurrentIndex(index)) && state == PlayerState.Paused) {
             resume();
             return;
         }
