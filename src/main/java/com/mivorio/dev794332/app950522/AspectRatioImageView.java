@@ -75,8 +75,9 @@ public class AspectRatioImageView extends ImageView
         {
             View refView;
             ViewParent v = getParent();
-            // Walks up the ancestors and stops at the first view whose id matches parentViewId.
-            while ((refView = (View)v) != null)
+            // Walks up the ancestors and stops at the first view whose id matches parentViewId, or
+            // at the window root, which is no view.
+            while ((refView = (v instanceof View) ? (View)v : null) != null)
             {
                 // Check if this page has the supplied ID.
                 // If so, use it's width/height

@@ -50,6 +50,16 @@ public class ViewsTest {
         AspectRatioImageView both = measure("width|height", 300, 100);
         assertEquals(200, both.getMeasuredWidth());
         assertEquals(100, both.getMeasuredHeight());
+        // A reference id that no ancestor carries: the walk ends at the window and the view sizes
+        // by its mode alone.
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, "width")
+                .addAttribute(R.attr.parentViewId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView unreferenced = new AspectRatioImageView(activity, attrs);
+        unreferenced.setImageDrawable(width.getDrawable());
+        activity.setContentView(unreferenced);
+        unreferenced.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(150, unreferenced.getMeasuredHeight());
     }
 
     @Test
