@@ -75,8 +75,11 @@ public class Audio509777_PlaylistManager extends IntentService {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
 				this.loader.open(this, s);
-				// A cancelled or failed load returns null without changing the status, so the
-				// status stays LOADING.
+				// A cancelled load returns null without changing the status; a failed one sets
+				// ERROR_LOADING.
+				if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Age is measured from the saved timestamp. A future timestamp (negative age)
 					// or an age above n counts as stale. Example: with n = 86400000, an age of
@@ -141,8 +144,8 @@ public class Audio509777_PlaylistManager extends IntentService {
 				final Intent intent3 = new Intent();
 				intent3.setAction("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				intent3.addCategory("android.intent.category.DEFAULT");
-				// Carries the status name, such as STALE, NOT_FOUND, ERROR_LOADING or LOADING, so
-				// receivers can tell why nothing loaded.
+				// Carries the status name, such as STALE, NOT_FOUND or ERROR_LOADING, so receivers
+				// can tell why nothing loaded.
 				intent3.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.STATUS", this.status.name());
 				intent3.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME", stringExtra);
 				this.broadcastManager.sendBroadcast(intent3);
@@ -178,6 +181,7 @@ public class Audio509777_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, currentPlaylist.id);
+				return;
 			}
 			else if (currentPlaylist != null) {
 				final Resources resources = this.getResources();
@@ -208,7 +212,7 @@ public class Audio509777_PlaylistManager extends IntentService {
 			}
 			else if (expandedPlaylist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					final Intent intent4 = new Intent();
 					intent4.setAction("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -82,6 +82,7 @@ public class Audio509779_PlaylistManager extends IntentService {
                 // request.
                 long currentMillis = System.currentTimeMillis();
                 loadTask.open(this, originalFilename);
+                if (loadTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if (!loadTask.isCancelled() && !loadTask.hasFailed())
                 {
@@ -110,7 +111,7 @@ public class Audio509779_PlaylistManager extends IntentService {
             }
         }
         // Null when the file is stale, missing, unreadable, or the loader is already cancelled or
-        // failed after open. In the last case the status stays LOADING.
+        // failed after open. A failed loader sets ERROR_LOADING.
         return playlist;
     }
 
@@ -278,8 +279,7 @@ public class Audio509779_PlaylistManager extends IntentService {
                     Intent playlistIntent = new Intent();
                     playlistIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                    // the loader had already failed after open.
+                    // Status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     playlistIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(playlistIntent);
@@ -304,10 +304,10 @@ public class Audio509779_PlaylistManager extends IntentService {
 	                // which then fails with ERROR_SAVING.
 	                final boolean saveAfterExpanding  = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	
-	                // a cancelled request still runs through the checks below
 	                if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, basePlaylist.id);
+	                	return;
 	                } else if (basePlaylist == null)
 	                    expandedPlaylist = null;
 	                else{
@@ -342,9 +342,9 @@ public class Audio509779_PlaylistManager extends IntentService {
 	                    broadcastError(null, baseId);
 	                } else {
 	                    setStatus(PlaylistStatus.EXPANDED);
-	                    // The service receives the base playlist. currentPlaylist is switched to
-	                    // the expanded one only afterwards.
-	                    AudioService.onPlaylistExpanded(basePlaylist);
+	                    // The service receives the expanded playlist before currentPlaylist is
+	                    // switched to it.
+	                    AudioService.onPlaylistExpanded(expandedPlaylist);
 	
 	                    if (expandedPlaylist != null) {
 	                        Intent playlistIntent = new Intent();

@@ -74,7 +74,7 @@ public class Audio509780_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or reported in error
-	 * by the loader. The status is set in every case except the last two.
+	 * by the loader. The status is set in every case except a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -87,6 +87,10 @@ public class Audio509780_PlaylistManager extends IntentService
 			{
 				long timeStarted = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.hasFailed())
+				{
+					setStatus(status = PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = timeStarted - loader.timestamp;
@@ -104,7 +108,7 @@ public class Audio509780_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
-				// Success, stale and cancel paths return here. Only the two exception paths reach
+				// Success, stale, failed and cancel paths return here. Only the two exception paths reach
 				// the setStatus below.
 				return playlist;
 			}
@@ -284,8 +288,7 @@ public class Audio509780_PlaylistManager extends IntentService
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-							// LOADING if the loader flagged an error without throwing.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -328,6 +331,7 @@ public class Audio509780_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -363,7 +367,7 @@ public class Audio509780_PlaylistManager extends IntentService
 					else if (resultPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(resultPlaylist);
 						if (resultPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();

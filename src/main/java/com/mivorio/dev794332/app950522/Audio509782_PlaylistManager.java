@@ -91,7 +91,7 @@ public class Audio509782_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, missing or hits an IOException.
-     * Cancelled and failed loads leave the status at whatever the caller set.
+     * A cancelled load leaves the status at whatever the caller set; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -101,6 +101,7 @@ public class Audio509782_PlaylistManager extends IntentService {
                 // Taken before open, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
                 loader.open(this, playlistFilename);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return null;
                 long age = now - loader.timestamp;
                 // Example: maxAgeMillis 86,400,000 (24 h) and a file modified 25 h ago give age
@@ -278,8 +279,7 @@ public class Audio509782_PlaylistManager extends IntentService {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING if the loader was cancelled or failed.
+                            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             intent1.putExtra(EXTRA_STATUS, status.name());
                             intent1.putExtra(EXTRA_FILENAME, playlistFilename);
                             broadcaster.sendBroadcast(intent1);
@@ -324,6 +324,7 @@ public class Audio509782_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else
                 if (playlist != null) {
                     Resources res = getResources();
@@ -355,9 +356,9 @@ public class Audio509782_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, before
-                        // loadedPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist before loadedPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

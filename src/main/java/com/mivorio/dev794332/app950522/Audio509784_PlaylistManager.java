@@ -154,6 +154,7 @@ public class Audio509784_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, seedPlaylist.id);
+						return;
 					} else if (seedPlaylist != null) {
 						// Load the lists of files
 						final Resources res = getResources();
@@ -181,7 +182,7 @@ public class Audio509784_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(seedPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							// Broadcast an intent
 							final Intent i = new Intent();
@@ -246,6 +247,7 @@ public class Audio509784_PlaylistManager extends IntentService {
 					newPlaylist = null;
 				} else if (loader.hasFailed()) {
 					newPlaylist = null;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = now - loader.timestamp;
 					// A max age of zero or less skips the check. A timestamp in the future gives a

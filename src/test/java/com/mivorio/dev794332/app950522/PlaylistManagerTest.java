@@ -1,6 +1,7 @@
 package com.mivorio.dev794332.app950522;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,10 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -73,6 +76,9 @@ public class PlaylistManagerTest {
             });
             log.await(prefix + "broadcast.PLAYLIST_SAVED");
             assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", log.received.get(0).getAction());
+            // The player holds the expanded playlist for a PLAY that names it.
+            Map<String, Playlist> player = ReflectionHelpers.getStaticField(AudioService.class, "loadedPlaylists");
+            assertTracks(player.get(log.received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID")), files, titles);
         }
     }
 
@@ -131,7 +137,11 @@ public class PlaylistManagerTest {
         Files.write(file.toPath(), "not json".getBytes(StandardCharsets.UTF_8));
         Intent corrupt = manager.load(FILE, 0);
         assertEquals(manager.prefix + "broadcast.PLAYLIST_NOT_LOADED", corrupt.getAction());
-        assertEquals("LOADING", corrupt.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", corrupt.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio509782_PlaylistManager.readStatus(app));
+        Manager other = new Manager(Audio509784_PlaylistManager.class, "Audio509784");
+        assertEquals("ERROR_LOADING", other.load(FILE, 0).getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio509784_PlaylistManager.isLoading(app));
     }
 
     @Test
