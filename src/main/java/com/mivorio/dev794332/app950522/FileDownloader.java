@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService {
         Intent i = new Intent();
         i.setAction(BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) i.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) i.putExtras(originalIntent);
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcastManager.sendBroadcast(i);
@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
         Intent i = new Intent();
         i.setAction(BROADCAST_CANCELLED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) i.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) i.putExtras(originalIntent);
         i.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(i);
     }
@@ -172,7 +172,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // Every intent, cancels included, goes to the superclass so IntentService can queue it for
-        // onHandleIntent.
+        // onHandleIntent, which passes over the cancels.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -223,10 +223,13 @@ public class FileDownloader extends IntentService {
      * Replaced for each download; the main thread sets its cancelled flag from onStartCommand and
      * onDestroy.
      */
-    DownloadListener listener;
+    volatile DownloadListener listener;
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+        // Each download starts uncancelled; a cancel matches it only once fromUri names it.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);

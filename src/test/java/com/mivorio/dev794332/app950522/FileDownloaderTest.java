@@ -107,14 +107,23 @@ public class FileDownloaderTest {
         ServiceController<FileDownloader> controller = start(download("/big.mp3"));
         log.await(FileDownloader.BROADCAST_DOWNLOADING);
 
-        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL);
-        cancel.putExtra(EXTRA + "FROM_URI", server.url("/big.mp3"));
-        controller.withIntent(cancel).startCommand(0, 2);
+        // A cancel for another file leaves the download running; one that names none stops it.
+        Intent other = new Intent(FileDownloader.ACTION_CANCEL);
+        other.putExtra(EXTRA + "FROM_URI", server.url("/other.mp3"));
+        controller.withIntent(other).startCommand(0, 2);
+        assertEquals(null, log.first(FileDownloader.BROADCAST_CANCELLED));
+        controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL)).startCommand(0, 3);
         gate.countDown();
 
         Host.waitFor(() -> log.received.stream()
                 .filter(i -> FileDownloader.BROADCAST_CANCELLED.equals(i.getAction())).count() == 2);
         assertFalse(target.exists());
         assertEquals(null, log.first(FileDownloader.BROADCAST_DOWNLOADED));
+
+        // The cancels are no downloads, and the next download is not taken as cancelled.
+        server.serve("/track.mp3", "audio/mpeg", new byte[10]);
+        controller.withIntent(download("/track.mp3")).startCommand(0, 4);
+        log.await(FileDownloader.BROADCAST_DOWNLOADED);
+        assertEquals(null, log.first(FileDownloader.BROADCAST_ERROR));
     }
 }
