@@ -893,14 +893,15 @@ public class AudioCacheService extends Service implements CacheManager {
                     File file = new File(path);
                     if (file.exists()) {
                         // The deletion result arrives later. The item is reset through the
-                        // service's cache field as it is at that moment, not through the local
-                        // variable.
+                        // service's cache field as it is at that moment, or through the local
+                        // variable once the service is destroyed.
                         FileDeleteTask cfd = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    AudioCacheService.this.cache.setDownloaded(key, false);
-                                    AudioCacheService.this.cache.setStatus(key, CacheItem.Status.READY);
+                                    AudioCacheMap current = AudioCacheService.this.cache != null ? AudioCacheService.this.cache : cache;
+                                    current.setDownloaded(key, false);
+                                    current.setStatus(key, CacheItem.Status.READY);
                                     sendDeletedBroadcast(key, path);
                                 } else {
                                     sendErrorMessage(key, getString(R.string.unable_to_delete_file, path));

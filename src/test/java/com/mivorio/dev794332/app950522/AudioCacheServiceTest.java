@@ -96,10 +96,14 @@ public class AudioCacheServiceTest {
         Intent delete = new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class);
         delete.putExtra(P + "extra.FROM_URI", url);
         app.startService(delete);
+        // The service goes before the deletion reports; the map it was asked of records it.
+        AudioCacheMap map = AudioCacheService.getCache("download_cache.dat");
+        Host.runStartedServices();
+        Host.destroy(AudioCacheService.class);
         log.await(CACHE + "DELETED");
         assertFalse(new File(path).exists());
-        assertFalse(service.isCached(url));
-        assertEquals(CacheItem.Status.READY, service.getCacheItem(url).status);
+        assertFalse(map.isCached(url));
+        assertEquals(CacheItem.Status.READY, map.getItem(url).status);
     }
 
     @Test
