@@ -383,7 +383,7 @@ public class Audio509779 extends MivorioActivity
     /**
      * Example: title "Song", album "A", year "1999" gives "Song (A, 1999)". Artist "B" alone gives
      * "Song (B)". A remote item gets a space and its uri appended, and an item without a title
-     * shows only its uri. The result always goes through R.string.listening_to.
+     * shows only its uri. Any text goes through R.string.listening_to; with none it stays empty.
      */
     private String formatTitle(AudioItem item) {
         String title = "";
@@ -431,7 +431,7 @@ public class Audio509779 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() == 0 ? "" : getString(R.string.listening_to, title);
     }
 
     /**
@@ -1244,7 +1244,8 @@ public class Audio509779 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen has played the launch's track already.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed by refreshAdapter or
             // onServiceConnected and then reset to -1.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1759,15 +1760,15 @@ public class Audio509779 extends MivorioActivity
                     TrackInfoCallback infoTasks = new Audio509779$17(this, item);
 
                     // The asset path is the playlist folder, a slash and the uri. For example,
-                    // folder "tracks" and uri "a.mp3" give "tracks/a.mp3". This branch
-                    // dereferences playlist, so a playlist must be present.
+                    // folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A dialog restored
+                    // before the playlist is loaded again has no folder.
                     boolean isAsset = item.isAsset();
                     if (isAsset) {
                         TrackInfoFileLoader fileLoader = new TrackInfoFileLoader(infoTasks);
                         infoTask = fileLoader;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2125,8 +2126,9 @@ public class Audio509779 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // serviceBinding is reset only here, together with serviceBound.
-        if (serviceBound) {
+        // serviceBinding is reset only here, together with serviceBound. A bind still pending, or
+        // one whose service disconnected, is let go as well.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

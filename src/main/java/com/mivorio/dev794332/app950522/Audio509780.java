@@ -923,7 +923,8 @@ public class Audio509780 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen has played the launch's track already.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1304,13 +1305,13 @@ public class Audio509780 extends MivorioActivity implements
                         TrackInfoCallback callback = new Audio509780$17(this, item);
                         // Asset tracks are read from the assets, with the playlist folder as a
                         // prefix. For example, folder "music" and url "a.mp3" give "music/a.mp3".
-                        // This reads playlist.folder, so the playlist must be set here.
+                        // A dialog restored before the playlist is loaded again has no folder.
                         if (item.isAsset()) {
                             TrackInfoFileLoader fileLoader = new TrackInfoFileLoader(callback);
                             loadTask = fileLoader;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1561,7 +1562,8 @@ public class Audio509780 extends MivorioActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is let go as well.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1953,7 +1955,7 @@ public class Audio509780 extends MivorioActivity implements
     /**
      * Formats a title with optional details. For example, title "Song", artist "Band" and year "Y"
      * with no album give "Song (Band, Y)". When the item has a URL, a space and the URL follow.
-     * With no title, only the URL is used. The text is always wrapped in the listening_to string.
+     * With no title, only the URL is used. Any text is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -2005,7 +2007,7 @@ public class Audio509780 extends MivorioActivity implements
                 }
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        if (nowPlayingText.length() > 0) nowPlayingText = getString(R.string.listening_to, nowPlayingText);
         return nowPlayingText;
     }
 

@@ -264,8 +264,8 @@ public class Audio509782
   /**
    * Example: title "Song" with artist "A" and year "1999" gives "Song (A, 1999)". With only an
    * album "B" it gives "Song (B)", and with only a year "Song (1999)". A track with a URL then
-   * gets " " plus the URI appended. If the title is empty, the URI alone is used. A null item
-   * formats an empty string into listening_to.
+   * gets " " plus the URI appended. If the title is empty, the URI alone is used. With neither,
+   * or a null item, the result is empty.
    */
   private String describeTrack(AudioItem paramAudioItem)
   {
@@ -317,7 +317,7 @@ public class Audio509782
           localObject1 = paramAudioItem.uri;
       }
     }
-    return getString(R.string.listening_to, new Object[] { localObject1 });
+    return localObject1.length() == 0 ? "" : getString(R.string.listening_to, new Object[] { localObject1 });
   }
 
   /**
@@ -1792,7 +1792,8 @@ public class Audio509782
       bool = false;
     }
     Intent localIntent = getIntent();
-    if (localIntent != null)
+    // A recreated screen has played the launch's track already.
+    if ((localIntent != null) && (paramBundle == null))
     {
       // -1 means the intent asks for no autoplay.
       this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2247,9 +2248,10 @@ public class Audio509782
           try
           {
             String str1 = localAudioItem.uri;
-            String str2 = this.playlist.folder;
+            String str2 = this.playlist != null ? this.playlist.folder : null;
             // An asset path is prefixed with the playlist folder, for example folder "music" and
-            // uri "a.mp3" give "music/a.mp3".
+            // uri "a.mp3" give "music/a.mp3". A dialog restored before the playlist is loaded
+            // again has no folder.
             String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
             localTrackInfoFileTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
             return;
@@ -2495,7 +2497,8 @@ public class Audio509782
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    if (this.serviceBound)
+    // A bind still pending, or one whose service disconnected, is let go as well.
+    if ((this.serviceBound) || (this.serviceBinding))
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;

@@ -13,14 +13,18 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -94,6 +98,44 @@ public abstract class PlayerScreenTest<T extends Activity> extends AudioScreenTe
         assertEquals("Playing", Screen.rowStatus(again, 1));
         Screen.click(again, R.id.next);
         Host.waitFor(() -> title(2).equals(service.getCurrentItem().title));
+    }
+
+    @Test
+    public void aTrackNamedAtLaunchPlaysOnceAndNotAgainAfterARotation() {
+        ActivityController<T> controller = Screen.launch(type, Screen.launcherIntent(type).putExtra("AutoPlayTrack", 1), null);
+        AudioService service = Host.service(AudioService.class);
+        Host.waitFor(service::isPlaying);
+        assertEquals(title(1), service.getCurrentItem().title);
+        Screen.click(controller.get(), R.id.stop);
+        controller.recreate();
+        Screen.waitForList(controller.get());
+        Host.waitFor(() -> ReflectionHelpers.getField(controller.get(), "serviceBound"));
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aScreenRestoredWhileAnAssetsTrackInfoLoadsShowsIt() {
+        // What a rotation leaves while the first track's info loads: the progress dialog and the
+        // track, restored before the screen has its playlist again.
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] { 3 });
+        dialogs.putBundle("android:dialog_3", new Bundle());
+        Bundle state = new Bundle();
+        state.putBundle("android:savedDialogs", dialogs);
+        state.putParcelable("GettingTrackInfo", new Playlist.PlaylistExpander(app).fromResources(app, resource("_track_files", "array"),
+                resource("_track_titles", "array"), resource("_track_descriptions", "array"), resource("_track_types", "array")).build().getItem(0));
+        T screen = Screen.launch(type, Screen.launcherIntent(type), state).get();
+        Host.waitFor(() -> ReflectionHelpers.getField(screen, "showingTrackInfo"));
+        assertEquals(title(0), dialogText(R.id.title_text));
+    }
+
+    @Test
+    public void aScreenWhosePlayerWentAwayBindsItAgainWhenStartedAgain() {
+        ActivityController<T> controller = Screen.launch(type, Screen.launcherIntent(type), null);
+        // The player's process ends: the system tells each connection.
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) connection.onServiceDisconnected(null);
+        controller.pause().stop().restart().start().resume();
+        Host.waitFor(() -> ReflectionHelpers.getField(controller.get(), "serviceBound"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -38,15 +40,26 @@ final class Screen {
      * data source holds 30 seconds of audio.
      */
     static <T extends Activity> T start(Class<T> type) {
+        return launch(type, launcherIntent(type), null).get();
+    }
+
+    /** As start, with the intent given, and restored from the state when there is one. */
+    static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent, Bundle state) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Host.bindable(new Intent("com.mivorio.dev794332.app950522.audio.action.START", null, app, AudioService.class));
         Host.bindable(new Intent(app, AudioCacheService.class));
-        T activity = Robolectric.buildActivity(type, launcherIntent(type)).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        if (state == null) controller.setup();
+        else controller.setup(state);
+        waitForList(controller.get());
+        return controller;
+    }
+
+    static void waitForList(Activity activity) {
         ViewGroup list = activity.findViewById(R.id.recycler);
         Host.waitFor(() -> list.getChildCount() > 0);
-        return activity;
     }
 
     static View row(Activity activity, int position) {

@@ -5,6 +5,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Map;
@@ -31,6 +32,8 @@ public class TestMivorioApplication extends MivorioApplication implements TestLi
                     field.setAccessible(true);
                     if (Modifier.isFinal(field.getModifiers())) {
                         if (field.get(null) instanceof Map) ((Map<?, ?>) field.get(null)).clear();
+                    } else if (field.getType() == WeakReference.class) {
+                        field.set(null, new WeakReference<>(null));
                     } else if (!field.getType().isPrimitive()) {
                         field.set(null, null);
                     } else if (field.getType() == boolean.class) {
