@@ -108,8 +108,8 @@ public class Audio509780_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
-				// Success, stale, failed and cancel paths return here. Only the two exception paths reach
-				// the setStatus below.
+				// Success, stale, failed and cancel paths return here. Only the two exception paths
+				// reach the setStatus below.
 				return playlist;
 			}
 			catch (FileNotFoundException e)

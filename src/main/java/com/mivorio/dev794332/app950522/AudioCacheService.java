@@ -899,7 +899,8 @@ public class AudioCacheService extends Service implements CacheManager {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    AudioCacheMap current = AudioCacheService.this.cache != null ? AudioCacheService.this.cache : cache;
+                                    AudioCacheMap current = AudioCacheService.this.cache != null
+                                            ? AudioCacheService.this.cache : cache;
                                     current.setDownloaded(key, false);
                                     current.setStatus(key, CacheItem.Status.READY);
                                     sendDeletedBroadcast(key, path);

@@ -34,7 +34,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The cache file every screen switches the cache service to. */
     static final String CACHE_FILE = "audio_cache.dat";
 
-    /** The playlists the managers last read or expanded, by id, for a PLAY whose screen handed none over. */
+    /** The playlists the managers last read or expanded, by id, for a PLAY whose screen handed none. */
     private static final Map<String, Playlist> loadedPlaylists = new ConcurrentHashMap<>();
 
     /** Where a PLAY without a track index starts when the playlist has no current track. */
@@ -60,7 +60,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null && playlist.id != null) loadedPlaylists.put(playlist.id, playlist);
     }
 
-    /** Called by a playlist manager with the playlist it expanded, which replaces what was read before. */
+    /** Called by a playlist manager with the playlist it expanded, in place of what it read before. */
     static void onPlaylistExpanded(Playlist expanded) {
         onPlaylistLoaded(expanded);
     }
