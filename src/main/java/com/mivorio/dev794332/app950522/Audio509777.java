@@ -24,6 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -109,19 +110,19 @@ public class Audio509777 extends MivorioActivity implements AudioListAdapter.Ite
 	// The track info steps: a live stream's status, a track's tags, an asset that cannot be
 	// opened, and nothing to look up
 	TrackInfoUrlLoader.OnResultListener newStatusListener(final AudioItem item) {
-		return new Audio509777$16(this, item);
+		return new TrackInfoResultListener(this, item);
 	}
 
 	TrackInfoCallback newTagsCallback(final AudioItem item) {
-		return new Audio509777$17(this, item);
+		return new TrackInfoLoadedCallback(this, item);
 	}
 
 	Runnable newItemInfoRunnable(final AudioItem item) {
-		return new Audio509777$18(this, item);
+		return new ShowTrackInfoRunnable(this, item);
 	}
 
 	Runnable newFailureRunnable() {
-		return new Audio509777$19(this);
+		return new TrackInfoErrorRunnable(this);
 	}
 
 	private String managerPrefix() {
@@ -350,6 +351,113 @@ public class Audio509777 extends MivorioActivity implements AudioListAdapter.Ite
 		this.trackInfoScrollY = 0;
 		if (this.trackInfoView != null) {
 			this.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
+		}
+	}
+
+	static final class TrackInfoResultListener implements TrackInfoUrlLoader.OnResultListener {
+		final Audio509777 owner;
+		final AudioItem item;
+
+		TrackInfoResultListener(final Audio509777 owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(final PlaylistTrack playlistTrack) {
+			this.owner.showTrackInfo(this.item, playlistTrack);
+		}
+
+		@Override
+		public final void onError(final String lastBadHtml, final int n) {
+			// Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other failures leave it
+			// untouched.
+			switch (n) {
+			case -3:
+			case -1:
+				this.owner.lastBadHtml = lastBadHtml;
+				break;
+			}
+		}
+	}
+
+	static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+		final Audio509777 owner;
+		final AudioItem item;
+
+		TrackInfoLoadedCallback(final Audio509777 owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo) {
+			// Dialog 3 is removed and the retry stopped before dialog 2 opens. Title and description
+			// always come from the item.
+			this.owner.removeDialog(3);
+			this.owner.cancelTrackInfoRetry();
+			this.owner.trackInfoTitle = this.item.title;
+			// A null result still opens the dialog, with artist, album and year blank.
+			if (trackInfo != null) {
+				this.owner.trackInfoArtist = trackInfo.artist;
+				this.owner.trackInfoAlbum = trackInfo.album;
+				this.owner.trackInfoYear = trackInfo.year;
+			} else {
+				this.owner.trackInfoArtist = "";
+				this.owner.trackInfoAlbum = "";
+				this.owner.trackInfoYear = "";
+			}
+			this.owner.trackInfoShoutcast = "";
+			this.owner.trackInfoDescription = this.item.description;
+			this.owner.setupTrackInfoArt();
+			this.owner.showingTrackInfo = true;
+			this.owner.cancelShowMenuTimer();
+			this.owner.showDialog(2);
+		}
+	}
+
+	static final class ShowTrackInfoRunnable implements Runnable {
+		final Audio509777 owner;
+		final AudioItem item;
+
+		ShowTrackInfoRunnable(final Audio509777 owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		/**
+		 * Shows the track info dialog without looked-up data. The fields match a successful load, with
+		 * artist, album and year blank.
+		 */
+		@Override
+		public final void run() {
+			this.owner.removeDialog(3);
+			this.owner.cancelTrackInfoRetry();
+			this.owner.cancelShowMenuTimer();
+			this.owner.trackInfoTitle = this.item.title;
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+			this.owner.trackInfoShoutcast = "";
+			this.owner.trackInfoDescription = this.item.description;
+			this.owner.setupTrackInfoArt();
+			this.owner.showingTrackInfo = true;
+			this.owner.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Audio509777 owner;
+
+		TrackInfoErrorRunnable(final Audio509777 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			// Closes dialog 3 and tells the user the track info could not be fetched.
+			this.owner.removeDialog(3);
+			Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
