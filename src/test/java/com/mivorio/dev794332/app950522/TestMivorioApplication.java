@@ -50,7 +50,16 @@ public class TestMivorioApplication extends MivorioApplication implements TestLi
     public void prepareTest(Object test) {
     }
 
+    /** A manager's worker still running after the test finds no receiver to reach. */
     @Override
     public void afterTest(java.lang.reflect.Method method) {
+        LocalBroadcastManager manager = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+        if (manager == null) return;
+        Map<?, ?> receivers = ReflectionHelpers.getField(manager, "mReceivers");
+        synchronized (receivers) {
+            receivers.clear();
+            ((Map<?, ?>) ReflectionHelpers.getField(manager, "mActions")).clear();
+            ((java.util.List<?>) ReflectionHelpers.getField(manager, "mPendingBroadcasts")).clear();
+        }
     }
 }
