@@ -253,7 +253,7 @@ public class Audio509777 extends MivorioActivity implements AudioListAdapter.Ite
 					if (Audio509777.this.trackInfoTask != null) {
 						Audio509777.this.trackInfoTask.cancel(true);
 					}
-					Audio509777.this.cancelTrackInfoRetry();
+					Audio509777.this.clearTrackInfoTask();
 				}
 			});
 			return progress;
@@ -269,7 +269,7 @@ public class Audio509777 extends MivorioActivity implements AudioListAdapter.Ite
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			setupTrackInfoArt();
+			fillTrackInfoViews();
 			return;
 		}
 		final AudioItem item = this.trackInfoItem;
@@ -299,7 +299,7 @@ public class Audio509777 extends MivorioActivity implements AudioListAdapter.Ite
 	/** Shows a live stream's status: the song on air under the title, and the listener numbers. */
 	void showTrackInfo(final AudioItem item, final PlaylistTrack track) {
 		removeDialog(3);
-		cancelTrackInfoRetry();
+		clearTrackInfoTask();
 		final String separator = System.getProperty("line.separator");
 		final boolean known = track != null && track != PlaylistTrack.empty();
 		this.trackInfoTitle = known && track.getTitle().length() > 0 ? item.title + separator + separator + track.getTitle() : item.title;
@@ -312,20 +312,20 @@ public class Audio509777 extends MivorioActivity implements AudioListAdapter.Ite
 		this.trackInfoAlbum = "";
 		this.trackInfoYear = "";
 		this.trackInfoDescription = item.description;
-		setupTrackInfoArt();
+		fillTrackInfoViews();
 		this.showingTrackInfo = true;
-		cancelShowMenuTimer();
+		resetTrackInfoScroll();
 		showDialog(2);
 	}
 
 	/** Drops the lookup that has ended, so cancelling dialog 3 no longer reaches it. */
-	void cancelTrackInfoRetry() {
+	void clearTrackInfoTask() {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 	}
 
 	/** Puts the track info into dialog 2's views; an empty part is hidden with its heading. */
-	void setupTrackInfoArt() {
+	void fillTrackInfoViews() {
 		if (this.trackInfoView == null) {
 			return;
 		}
@@ -347,7 +347,7 @@ public class Audio509777 extends MivorioActivity implements AudioListAdapter.Ite
 	}
 
 	/** A newly shown track info starts at its top. */
-	void cancelShowMenuTimer() {
+	void resetTrackInfoScroll() {
 		this.trackInfoScrollY = 0;
 		if (this.trackInfoView != null) {
 			this.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
@@ -392,10 +392,10 @@ public class Audio509777 extends MivorioActivity implements AudioListAdapter.Ite
 
 		@Override
 		public final void onTrackInfo(final TrackInfo trackInfo) {
-			// Dialog 3 is removed and the retry stopped before dialog 2 opens. Title and description
-			// always come from the item.
+			// Dialog 3 is removed and the ended lookup dropped before dialog 2 opens. Title and
+			// description always come from the item.
 			this.owner.removeDialog(3);
-			this.owner.cancelTrackInfoRetry();
+			this.owner.clearTrackInfoTask();
 			this.owner.trackInfoTitle = this.item.title;
 			// A null result still opens the dialog, with artist, album and year blank.
 			if (trackInfo != null) {
@@ -409,9 +409,9 @@ public class Audio509777 extends MivorioActivity implements AudioListAdapter.Ite
 			}
 			this.owner.trackInfoShoutcast = "";
 			this.owner.trackInfoDescription = this.item.description;
-			this.owner.setupTrackInfoArt();
+			this.owner.fillTrackInfoViews();
 			this.owner.showingTrackInfo = true;
-			this.owner.cancelShowMenuTimer();
+			this.owner.resetTrackInfoScroll();
 			this.owner.showDialog(2);
 		}
 	}
@@ -432,15 +432,15 @@ public class Audio509777 extends MivorioActivity implements AudioListAdapter.Ite
 		@Override
 		public final void run() {
 			this.owner.removeDialog(3);
-			this.owner.cancelTrackInfoRetry();
-			this.owner.cancelShowMenuTimer();
+			this.owner.clearTrackInfoTask();
+			this.owner.resetTrackInfoScroll();
 			this.owner.trackInfoTitle = this.item.title;
 			this.owner.trackInfoArtist = "";
 			this.owner.trackInfoAlbum = "";
 			this.owner.trackInfoYear = "";
 			this.owner.trackInfoShoutcast = "";
 			this.owner.trackInfoDescription = this.item.description;
-			this.owner.setupTrackInfoArt();
+			this.owner.fillTrackInfoViews();
 			this.owner.showingTrackInfo = true;
 			this.owner.showDialog(2);
 		}

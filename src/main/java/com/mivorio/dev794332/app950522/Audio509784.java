@@ -89,7 +89,7 @@ public class Audio509784 extends Audio509777 {
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			// Dialog 3 is removed before dialog 2 is shown at the end.
 			audio.removeDialog(3);
-			this.audio.cancelTrackInfoRetry();
+			this.audio.clearTrackInfoTask();
 			this.audio.trackInfoTitle = this.item.title;
 			// A null trackInfo leaves artist, album and year as empty strings rather than null.
 			if (trackInfo != null) {
@@ -104,9 +104,9 @@ public class Audio509784 extends Audio509777 {
 			// Always cleared. Title and description always come from the item, not the lookup.
 			this.audio.trackInfoShoutcast = "";
 			this.audio.trackInfoDescription = this.item.description;
-			this.audio.setupTrackInfoArt();
+			this.audio.fillTrackInfoViews();
 			audio.showingTrackInfo = true;
-			this.audio.cancelShowMenuTimer();
+			this.audio.resetTrackInfoScroll();
 			audio.showDialog(2);
 		}
 	}
@@ -127,15 +127,15 @@ public class Audio509784 extends Audio509777 {
 		@Override
 		public final void run() {
 			audio.removeDialog(3);
-			this.audio.cancelTrackInfoRetry();
-			this.audio.cancelShowMenuTimer();
+			this.audio.clearTrackInfoTask();
+			this.audio.resetTrackInfoScroll();
 			audio.trackInfoTitle = this.item.title;
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
 			audio.trackInfoYear = "";
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = this.item.description;
-			this.audio.setupTrackInfoArt();
+			this.audio.fillTrackInfoViews();
 			audio.showingTrackInfo = true;
 			audio.showDialog(2);
 		}
