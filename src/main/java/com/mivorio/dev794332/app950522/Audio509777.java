@@ -369,13 +369,13 @@ public class Audio509777 extends MivorioActivity implements AudioListAdapter.Ite
 		}
 
 		@Override
-		public final void onError(final String lastBadHtml, final int n) {
-			// Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other failures leave it
-			// untouched.
-			switch (n) {
-			case -3:
-			case -1:
-				this.owner.lastBadHtml = lastBadHtml;
+		public final void onError(final String url, final int status) {
+			// Only the codes NO_STATUS_PAGE and NOT_A_STATUS_PAGE keep the stream's URL in
+			// lastBadHtml. Other failures leave it untouched.
+			switch (status) {
+			case TrackInfoUrlLoader.NO_STATUS_PAGE:
+			case TrackInfoUrlLoader.NOT_A_STATUS_PAGE:
+				this.owner.lastBadHtml = url;
 				break;
 			}
 		}

@@ -1749,7 +1749,7 @@ public class Audio509779 extends MivorioActivity
                     // A stream URL that already failed to parse is shown without looking up its metadata again.
                     if (isNotLastBad(item.uri)) {
                         gettingTrackInfo = item;
-                        TrackInfoUrlLoader urlLoader = new TrackInfoUrlLoader(new Audio509779$16(this, item));
+                        TrackInfoUrlLoader urlLoader = new TrackInfoUrlLoader(new Audio509779_TrackInfoResultListener(this, item));
                         infoTask = urlLoader;
                         urlLoader.execute(new String[] { item.uri });
                     } else {
@@ -1757,7 +1757,7 @@ public class Audio509779 extends MivorioActivity
                     }
                 } else {
                     gettingTrackInfo = item;
-                    TrackInfoCallback infoTasks = new Audio509779$17(this, item);
+                    TrackInfoCallback infoTasks = new Audio509779_TrackInfoLoadedCallback(this, item);
 
                     // The asset path is the playlist folder, a slash and the uri. For example,
                     // folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A dialog restored
@@ -1782,7 +1782,7 @@ public class Audio509779 extends MivorioActivity
                             infoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio509779$18(this, item));
+                                handler.post(new Audio509779_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1794,7 +1794,7 @@ public class Audio509779 extends MivorioActivity
             } else {
                 // With no item selected there is no info to get: dialog 3 goes with a toast.
                 if (handler != null) {
-                    handler.post(new Audio509779$19(this));
+                    handler.post(new Audio509779_TrackInfoErrorRunnable(this));
                 }
             }
         }

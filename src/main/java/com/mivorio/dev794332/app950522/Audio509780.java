@@ -85,8 +85,8 @@ public class Audio509780 extends MivorioActivity implements
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     private static boolean initialized = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -1294,7 +1294,7 @@ public class Audio509780 extends MivorioActivity implements
                     if (item.type.isLive()) {
                         if (isNewBadUrl(item.uri)) {
                             pendingItem = item;
-                            TrackInfoUrlLoader urlLoader = new TrackInfoUrlLoader(new Audio509780$16(this, item));
+                            TrackInfoUrlLoader urlLoader = new TrackInfoUrlLoader(new Audio509780_TrackInfoResultListener(this, item));
                             loadTask = urlLoader;
                             urlLoader.execute(new String[]{item.uri});
                         } else {
@@ -1302,7 +1302,7 @@ public class Audio509780 extends MivorioActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new Audio509780$17(this, item);
+                        TrackInfoCallback callback = new Audio509780_TrackInfoLoadedCallback(this, item);
                         // Asset tracks are read from the assets, with the playlist folder as a
                         // prefix. For example, folder "music" and url "a.mp3" give "music/a.mp3".
                         // A dialog restored before the playlist is loaded again has no folder.
@@ -1324,7 +1324,7 @@ public class Audio509780 extends MivorioActivity implements
                                 // The dialog is removed in a posted task, so showDialog finishes
                                 // showing it first. Then the dialog is shown with no extra info.
                                 if (handler != null) {
-                                    handler.post(new Audio509780$18(this, item));
+                                    handler.post(new Audio509780_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1336,7 +1336,7 @@ public class Audio509780 extends MivorioActivity implements
                 } else {
                     // With nothing pending there is no info to get: the dialog goes with a toast.
                     if (handler != null) {
-                        handler.post(new Audio509780$19(this));
+                        handler.post(new Audio509780_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

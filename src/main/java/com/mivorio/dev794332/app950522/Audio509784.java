@@ -68,10 +68,11 @@ public class Audio509784 extends Audio509777 {
 		}
 
 		@Override
-		public final void onError(String errorMessage, int fromErrorCode) {
-			// Only codes -3 and -1 keep the message in lastBadHtml. Other failures are ignored here.
-			if (fromErrorCode == -3 || fromErrorCode == -1) {
-				this.audio.lastBadHtml = errorMessage;
+		public final void onError(String url, int status) {
+			// Only NO_STATUS_PAGE and NOT_A_STATUS_PAGE keep the stream's URL in lastBadHtml. Other
+			// failures are ignored here.
+			if (status == TrackInfoUrlLoader.NO_STATUS_PAGE || status == TrackInfoUrlLoader.NOT_A_STATUS_PAGE) {
+				this.audio.lastBadHtml = url;
 			}
 		}
 	}

@@ -21,13 +21,13 @@ final class TrackInfoResultListener implements TrackInfoUrlLoader.OnResultListen
 	}
 
 	@Override
-	public final void onError(String html, int status)
+	public final void onError(String url, int status)
 	{
-		// only the error codes -3 and -1 keep the failing response
-		if (status == -3 ||
-		status == -1)
+		// only the error codes NO_STATUS_PAGE and NOT_A_STATUS_PAGE keep the failing stream's URL
+		if (status == TrackInfoUrlLoader.NO_STATUS_PAGE ||
+		status == TrackInfoUrlLoader.NOT_A_STATUS_PAGE)
 		{
-			outer.lastBadHtml = html;
+			outer.lastBadHtml = url;
 		}
 	}
 }

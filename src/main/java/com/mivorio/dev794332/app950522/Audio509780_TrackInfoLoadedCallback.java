@@ -1,12 +1,12 @@
 package com.mivorio.dev794332.app950522;
 
-final class Audio509780$17 implements TrackInfoCallback {
+final class Audio509780_TrackInfoLoadedCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 and the running lookup are cleared before the info fields are filled and
-        // dialog 2 is shown.
-        owner.removeDialog(3);
+        // The progress dialog and the running lookup are cleared before the info fields are
+        // filled and the track info dialog is shown.
+        owner.removeDialog(Audio509780.DIALOG_PROGRESS);
         owner.loadTask = null;
         owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
@@ -25,12 +25,12 @@ final class Audio509780$17 implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
         owner.trackInfoScrollY = 0;
-        owner.showDialog(2);
+        owner.showDialog(Audio509780.DIALOG_TRACK_INFO);
     }
 
-    Audio509780$17(Audio509780 audio509780, AudioItem audioitem) {
-        owner = audio509780;
-        item = audioitem;
+    Audio509780_TrackInfoLoadedCallback(Audio509780 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
     }
 
     final Audio509780 owner;

@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app950522;
 
-final class Audio509779$18 implements Runnable {
+final class Audio509779_ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
@@ -20,9 +20,9 @@ final class Audio509779$18 implements Runnable {
         owner.showDialog(2);
     }
 
-    Audio509779$18(Audio509779 audio509779, AudioItem audioitem) {
-        owner = audio509779;
-        item = audioitem;
+    Audio509779_ShowTrackInfoRunnable(Audio509779 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
     }
 
     final Audio509779 owner;

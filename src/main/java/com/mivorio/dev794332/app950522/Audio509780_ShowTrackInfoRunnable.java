@@ -1,12 +1,12 @@
 package com.mivorio.dev794332.app950522;
 
-final class Audio509780$18 implements Runnable {
+final class Audio509780_ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
         // Same steps as the no-result path of the track-info callback: only title and description
-        // are filled, the rest empty, then dialog 2 opens.
-        owner.removeDialog(3);
+        // are filled, the rest empty, then the track info dialog opens.
+        owner.removeDialog(Audio509780.DIALOG_PROGRESS);
         owner.loadTask = null;
         owner.pendingItem = null;
         owner.trackInfoScrollY = 0;
@@ -17,12 +17,12 @@ final class Audio509780$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio509780.DIALOG_TRACK_INFO);
     }
 
-    Audio509780$18(Audio509780 audio509780, AudioItem audioitem) {
-        owner = audio509780;
-        item = audioitem;
+    Audio509780_ShowTrackInfoRunnable(Audio509780 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
     }
 
     final Audio509780 owner;

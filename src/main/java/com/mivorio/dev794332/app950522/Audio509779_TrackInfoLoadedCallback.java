@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app950522;
 
-final class Audio509779$17 implements TrackInfoCallback {
+final class Audio509779_TrackInfoLoadedCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
@@ -28,9 +28,9 @@ final class Audio509779$17 implements TrackInfoCallback {
         owner.showDialog(2);
     }
 
-    Audio509779$17(Audio509779 audio509779, AudioItem audioitem) {
-        owner = audio509779;
-        item = audioitem;
+    Audio509779_TrackInfoLoadedCallback(Audio509779 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
     }
 
     final Audio509779 owner;

@@ -1,0 +1,29 @@
+package com.mivorio.dev794332.app950522;
+
+final class Audio509780_TrackInfoResultListener implements TrackInfoUrlLoader.OnResultListener {
+
+    @Override
+    public final void onResult(PlaylistTrack track) {
+        owner.showTrackInfo(item, track);
+    }
+
+    @Override
+    public final void onError(String url, int status) {
+        // Only the statuses NO_STATUS_PAGE and NOT_A_STATUS_PAGE record the stream's URL as the last
+        // bad one; every other error status is ignored.
+        switch(status) {
+        case TrackInfoUrlLoader.NO_STATUS_PAGE:
+        case TrackInfoUrlLoader.NOT_A_STATUS_PAGE:
+            owner.lastBadUrl = url;
+            break;
+        }
+    }
+
+    Audio509780_TrackInfoResultListener(Audio509780 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    final Audio509780 owner;
+    final AudioItem item;
+}
