@@ -28,13 +28,12 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
      * Registers each id as a test device. A null builder is returned untouched, devicesIds must
      * not be null, and an empty list adds nothing.
      */
-    private static com.google.android.gms.ads.AdRequest.Builder addTestDevices(com.google.android.gms.ads.AdRequest.Builder builder, java.util.List<String> devicesIds) {
+    private static AdRequest.Builder addTestDevices(AdRequest.Builder builder, java.util.List<String> devicesIds) {
         if (builder != null) {
 
             if (!devicesIds.isEmpty()) {
                 for (int i = 0; i < devicesIds.size(); i++) {
-                    String s = devicesIds.get(i);
-                    builder.addTestDevice(s);
+                    builder.addTestDevice(devicesIds.get(i));
                 }
             }
         }
@@ -82,7 +81,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
     @Override
     protected final boolean initializeInterstitial(Activity activity) {
         if (activity != null) {
-            new StringBuilder("initializeInterstitial: AdMob unitID - ").append(this.adUnitId);
             // The application context keeps the ad from holding a reference to the activity.
             interstitialAd = new InterstitialAd(activity.getApplicationContext());
             interstitialAd.setAdUnitId(this.adUnitId);
@@ -122,7 +120,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
                         }
 
                         @Override
-                        public final void onAdFailedToLoad(int i) {
+                        public final void onAdFailedToLoad(int errorCode) {
                             isPoolAdUnit();
                             // Dropped so isInterstitialLoaded reports false until
                             // initializeInterstitial runs again.
@@ -155,7 +153,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected final boolean showInterstitial(Activity activity) {
-        new StringBuilder("showInterstitial - AdMob unitID").append(this.adUnitId);
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             broadcastManager = LocalBroadcastManager.getInstance(activity);
             activityContext = activity;
@@ -165,7 +162,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
             // ask the audio service to pause playback while the ad is shown
             audioServiceRunning = activity.startService(new Intent("com.mivorio.dev794332.app950522.audio.action.PAUSE_IF_PLAYING",
                     null, activity, AudioService.class)) != null;
-            new StringBuilder("Audio service exists: ").append(audioServiceRunning);
 
             if (!audioServiceRunning) {
                 // without the service no PAUSED broadcast will arrive

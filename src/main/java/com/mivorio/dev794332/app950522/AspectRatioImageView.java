@@ -38,17 +38,16 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        // Indices 0 to 3 are positions in this styleable array, so the getters below depend on its
-        // attribute order. Missing attributes default to mode 0, id -1 and ratios of 1.
+        // Missing attributes default to mode 0, id -1 and ratios of 1.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
 
         // Bit 0 of the mode sizes the height from the width and bit 1 sizes the width from the
         // height. With both bits set, the drawable is fitted inside both targets.
-        useWidthRatio = (a.getInt(0, 0) & 0x1) == 0x1;
-        useHeightRatio = (a.getInt(0, 0) & 0x2) == 0x2;
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x1) == 0x1;
+        useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x2) == 0x2;
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 

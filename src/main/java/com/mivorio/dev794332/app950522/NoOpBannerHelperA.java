@@ -21,7 +21,7 @@ public final class NoOpBannerHelperA extends BannerHelperBase {
 
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdTypes.NONE;
     }
 
     @Override

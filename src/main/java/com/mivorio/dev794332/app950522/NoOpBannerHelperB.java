@@ -20,7 +20,7 @@ public final class NoOpBannerHelperB extends BannerHelperBase {
 
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdTypes.NONE;
     }
 
     @Override
