@@ -36,9 +36,9 @@ public class Audio509777_PlaylistManager extends IntentService {
 		super("Audio509777_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(final Context context, final String s) {
+	static Intent createLoadIntent(final Context context, final String fileName) {
 		final Intent intent = new Intent("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.action.LOAD", null, context, Audio509777_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME", s);
+		intent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME", fileName);
 		// A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
 		// extra gets one day (86400000 ms).
 		intent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -68,13 +68,13 @@ public class Audio509777_PlaylistManager extends IntentService {
 		super.onDestroy();
 	}
 
-	private Playlist loadPlaylist(final String s, final long n) {
+	private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
 		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
-				this.loader.open(this, s);
+				this.loader.open(this, fileName);
 				// A cancelled load returns null without changing the status; a failed one sets
 				// ERROR_LOADING.
 				if (this.loader.hasFailed()) {
@@ -82,10 +82,10 @@ public class Audio509777_PlaylistManager extends IntentService {
 				}
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Age is measured from the saved timestamp. A future timestamp (negative age)
-					// or an age above n counts as stale. Example: with n = 86400000, an age of
-					// 90000000 returns null with STALE.
-					final long n2 = currentTimeMillis - this.loader.timestamp;
-					if (n > 0L && (n2 < 0L || n2 > n)) {
+					// or an age above maxAgeMillis counts as stale. Example: with maxAgeMillis =
+					// 86400000, an age of 90000000 returns null with STALE.
+					final long age = currentTimeMillis - this.loader.timestamp;
+					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						this.setStatus(PlaylistStatus.STALE);
 						return null;
 					}
@@ -99,8 +99,8 @@ public class Audio509777_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
 				return playlist;
 			}
-			catch (IOException ex2) {
-				ex2.printStackTrace();
+			catch (IOException ex) {
+				ex.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
@@ -116,44 +116,44 @@ public class Audio509777_PlaylistManager extends IntentService {
 		final String action;
 		if ("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.action.LOAD".equals(action = intent.getAction())) {
 			this.setStatus(PlaylistStatus.LOADING);
-			final String stringExtra = intent.getStringExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME");
-			final long longExtra = intent.getLongExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-			if (stringExtra == null || "".equals(stringExtra)) {
+			final String fileName = intent.getStringExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME");
+			final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			if (fileName == null || "".equals(fileName)) {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
-				this.broadcastError(stringExtra, null);
+				this.broadcastError(fileName, null);
 				return;
 			}
-			final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+			final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
 			// Any cancel flag takes priority over the result. A playlist that did load is then
 			// still reported as CANCELLED_LOADING.
 			if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
 				if (playlist != null) {
 					if (playlist != null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent2.addCategory("android.intent.category.DEFAULT");
+						final Intent loadedIntent = new Intent();
+						loadedIntent.setAction("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						loadedIntent.addCategory("android.intent.category.DEFAULT");
 						// The shared playlist is replaced before broadcasting so that receivers
 						// calling getCurrentPlaylist see the new one.
 						Audio509777_PlaylistManager.currentPlaylist = playlist;
-						intent2.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME", stringExtra);
-						intent2.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						this.broadcastManager.sendBroadcast(intent2);
+						loadedIntent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME", fileName);
+						loadedIntent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						this.broadcastManager.sendBroadcast(loadedIntent);
 					}
 					return;
 				}
-				final Intent intent3 = new Intent();
-				intent3.setAction("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				intent3.addCategory("android.intent.category.DEFAULT");
+				final Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 				// Carries the status name, such as STALE, NOT_FOUND or ERROR_LOADING, so receivers
 				// can tell why nothing loaded.
-				intent3.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.STATUS", this.status.name());
-				intent3.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME", stringExtra);
-				this.broadcastManager.sendBroadcast(intent3);
+				notLoadedIntent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.STATUS", this.status.name());
+				notLoadedIntent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME", fileName);
+				this.broadcastManager.sendBroadcast(notLoadedIntent);
 				return;
 			}
 			else {
 				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-				this.broadcastError(stringExtra, null);
+				this.broadcastError(fileName, null);
 			}
 		}
 		else if ("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.action.EXPAND".equals(action)) {
@@ -166,16 +166,16 @@ public class Audio509777_PlaylistManager extends IntentService {
 				return;
 			}
 			final String playlistId = currentPlaylist.id;
-			final int intExtra = intent.getIntExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILES_RES_ID", 0);
-			final int intExtra2 = intent.getIntExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.TITLES_RES_ID", 0);
-			final int intExtra3 = intent.getIntExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			final int intExtra4 = intent.getIntExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			final String stringExtra2 = intent.getStringExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME");
-			boolean booleanExtra = false;
+			final int filesResId = intent.getIntExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILES_RES_ID", 0);
+			final int titlesResId = intent.getIntExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.TITLES_RES_ID", 0);
+			final int descriptionsResId = intent.getIntExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			final int trackTypesResId = intent.getIntExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			final String fileName = intent.getStringExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME");
+			boolean saveAfterExpanding = false;
 			// Saving is only requested when the filename isn't empty. A null filename still reads
 			// the flag, and savePlaylist then rejects it.
-			if (!"".equals(stringExtra2)) {
-				booleanExtra = intent.getBooleanExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			if (!"".equals(fileName)) {
+				saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			}
 			Playlist expandedPlaylist = null;
 			if (this.cancelled) {
@@ -188,17 +188,17 @@ public class Audio509777_PlaylistManager extends IntentService {
 				if (resources != null) {
 					this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 					if (this.expander != null) {
-						final String[] stringArray = resources.getStringArray(intExtra);
-						final String[] stringArray2 = resources.getStringArray(intExtra2);
-						final String[] stringArray3 = resources.getStringArray(intExtra3);
-						final String[] stringArray4 = resources.getStringArray(intExtra4);
+						final String[] files = resources.getStringArray(filesResId);
+						final String[] titles = resources.getStringArray(titlesResId);
+						final String[] descriptions = resources.getStringArray(descriptionsResId);
+						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						this.expander.author = currentPlaylist.author;
 						this.expander.artwork = currentPlaylist.artwork;
 						this.expander.category = currentPlaylist.category;
 						this.expander.description = currentPlaylist.description;
 						// The four arrays go to expand in the order files, titles,
 						// descriptions, track types.
-						expandedPlaylist = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+						expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -214,17 +214,17 @@ public class Audio509777_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
-					final Intent intent4 = new Intent();
-					intent4.setAction("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					intent4.addCategory("android.intent.category.DEFAULT");
+					final Intent expandedIntent = new Intent();
+					expandedIntent.setAction("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					expandedIntent.addCategory("android.intent.category.DEFAULT");
 					Audio509777_PlaylistManager.currentPlaylist = expandedPlaylist;
-					intent4.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					this.broadcastManager.sendBroadcast(intent4);
+					expandedIntent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+					this.broadcastManager.sendBroadcast(expandedIntent);
 				}
 				// Saving comes after the EXPANDED broadcast, so receivers see EXPANDED before the
 				// status moves to SAVING.
-				if (booleanExtra) {
-					this.savePlaylist(expandedPlaylist, stringExtra2);
+				if (saveAfterExpanding) {
+					this.savePlaylist(expandedPlaylist, fileName);
 				}
 				return;
 			}
@@ -243,7 +243,7 @@ public class Audio509777_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(final Intent intent, final int n, final int n2) {
+	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		// CANCEL is handled here on the main thread because queued intents wait for the current
 		// one. It sets the cancel flags at once, and stopSelf leads to onDestroy. The intent is
 		// still queued, and onHandleIntent ignores it.
@@ -257,11 +257,11 @@ public class Audio509777_PlaylistManager extends IntentService {
 			}
 			this.stopSelf();
 		}
-		return super.onStartCommand(intent, n, n2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private void savePlaylist(final Playlist playlist, final String s) {
-		if (playlist != null && s != null && !"".equals(s)) {
+	private void savePlaylist(final Playlist playlist, final String fileName) {
+		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			this.setStatus(PlaylistStatus.SAVING);
 			// This replaces the loader field; onDestroy relies on the SAVING status to leave it
 			// uncancelled.
@@ -270,12 +270,12 @@ public class Audio509777_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.save(this, s);
+				this.loader.save(this, fileName);
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME", s);
+				intent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME", fileName);
 				this.broadcastManager.sendBroadcast(intent);
 				return;
 			}
@@ -285,14 +285,14 @@ public class Audio509777_PlaylistManager extends IntentService {
 		}
 		// Reached for a null playlist, a null or empty filename, or a failed write.
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.broadcastError(s, null);
+		this.broadcastError(fileName, null);
 	}
 
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		// commit writes before returning, so the stored status is in place before the broadcast
 		// that follows.
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -304,7 +304,7 @@ public class Audio509777_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			// Stored values are the enum names written by setStatus. Any other string would make
 			// valueOf throw IllegalArgumentException.
@@ -339,16 +339,16 @@ public class Audio509777_PlaylistManager extends IntentService {
 	 * Carries the current status name. The filename and playlist id are added only when they are
 	 * non-null.
 	 */
-	private void broadcastError(final String s, final String s2) {
+	private void broadcastError(final String fileName, final String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev794332.app950522.Audio509777.PlaylistManager.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.STATUS", this.status.name());
-		if (s != null) {
-			intent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME", s);
+		if (fileName != null) {
+			intent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME", fileName);
 		}
-		if (s2 != null) {
-			intent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.PLAYLIST_ID", s2);
+		if (playlistId != null) {
+			intent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		this.broadcastManager.sendBroadcast(intent);
 	}

@@ -350,7 +350,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     long bytes = intent.getLongExtra("com.mivorio.dev794332.app950522.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.mivorio.dev794332.app950522.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.mivorio.dev794332.app950522.extra.TO_PATH");
-                    String filename2 = "";
+                    String shownName = "";
                     if (path != null) {
                         // Only the last path segment is shown in the notification. For example,
                         // "/files/audio/track.mp3" gives "track.mp3". A path with no separator is
@@ -359,16 +359,16 @@ public class AudioCacheService extends Service implements CacheManager {
                         if (i < 0) i = path.lastIndexOf('\\');
 
                         if (i >= 0) {
-                            filename2 = path.substring(i+1);
+                            shownName = path.substring(i+1);
                         } else {
-                            filename2 = path;
+                            shownName = path;
                         }
                     }
                     NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
                     // The byte counts are narrowed to int here, so sizes above Integer.MAX_VALUE
                     // bytes do not fit.
                     Notification notification = notificationBuilder
-                            .setContentText(filename2)
+                            .setContentText(shownName)
                             .setProgress((int) total, (int) bytes, false)
                             .build();
                     // This uses the same id as startForeground in download(), so the foreground
@@ -457,8 +457,7 @@ public class AudioCacheService extends Service implements CacheManager {
                                     AudioCacheService.registerCache(currentFile, cache);
                                 }
 
-                                android.content.Context context2 = AudioCacheService.this;
-                                File file = context2.getFileStreamPath(filename);
+                                File file = AudioCacheService.this.getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
 
                                 if (file.exists()) {
