@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -317,7 +318,7 @@ public class Audio509782
           localObject1 = paramAudioItem.uri;
       }
     }
-    return localObject1.length() == 0 ? "" : getString(R.string.listening_to, new Object[] { localObject1 });
+    return localObject1.length() == 0 ? "" : getString(R.string.listening_to, localObject1);
   }
 
   /**
@@ -325,31 +326,29 @@ public class Audio509782
    * 2 and 4, the values getSoundTypeName accepts. The code and index are kept in the pending
    * fields so the dialog and permission callbacks can resume the action.
    */
-  private void applyAudioAction(int paramInt1, int paramInt2)
+  private void applyAudioAction(int requestCode, int trackIndex)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingTrackIndex = paramInt2;
-    // A result other than 0 (PERMISSION_GRANTED) means storage access is still missing. The action
-    // then waits for a permission result instead of running now.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackIndex = trackIndex;
+    // Without storage access the action waits for a permission result instead of running now.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
-        String str = getString(R.string.file_save_permission_request);
-        DialogInterface.OnClickListener local11 = new DialogInterface.OnClickListener()
+        String message = getString(R.string.file_save_permission_request);
+        DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+          public final void onClick(DialogInterface paramDialogInterface, int which)
           {
-            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other button, or cancelling the
-            // dialog, drops the pending action.
-            switch (paramInt)
+            // Any other button than these two, or cancelling the dialog, drops the pending action.
+            switch (which)
             {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Audio509782.this.pendingRequestCode = -1;
               Audio509782.this.pendingTrackIndex = -1;
               return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               // The stored action code is used as the permission request code, so
               // onRequestPermissionsResult can tell which sound type to set.
               ActivityCompat.requestPermissions(Audio509782.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio509782.this.pendingRequestCode);
@@ -361,7 +360,7 @@ public class Audio509782
             }
           }
         };
-        DialogInterface.OnCancelListener local12 = new DialogInterface.OnCancelListener()
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface paramDialogInterface)
@@ -370,26 +369,23 @@ public class Audio509782
             Audio509782.this.pendingTrackIndex = -1;
           }
         };
-        showConfirmDialog(str, local11, local12);
+        showConfirmDialog(message, buttonListener, cancelListener);
         return;
       }
       // The pending fields stay set here; onRequestPermissionsResult reads and clears them.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       return;
     }
-    int i;
-    switch (paramInt1)
+    switch (requestCode)
     {
     case 1:
-      setItemAsSound(paramInt2, 1);
+      setItemAsSound(trackIndex, 1);
       break;
     case 2:
-      i = 2;
-      setItemAsSound(paramInt2, i);
+      setItemAsSound(trackIndex, 2);
       break;
     case 3:
-      i = 4;
-      setItemAsSound(paramInt2, i);
+      setItemAsSound(trackIndex, 4);
       break;
     default:
       break;
@@ -399,42 +395,42 @@ public class Audio509782
     this.pendingTrackIndex = -1;
   }
 
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
-    Intent localIntent = new Intent("com.mivorio.dev794332.app950522.Audio509782.PlaylistManager.action.LOAD", null, this, Audio509782_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME", "Audio509782_playlist.json");
-    localIntent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+    Intent intent = new Intent("com.mivorio.dev794332.app950522.Audio509782.PlaylistManager.action.LOAD", null, this, Audio509782_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.FILENAME", "Audio509782_playlist.json");
+    intent.putExtra("com.mivorio.dev794332.app950522.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(intent);
   }
 
-  private void fillTrackInfo(AudioItem paramAudioItem, PlaylistTrack paramPlaylistTrack)
+  private void fillTrackInfo(AudioItem item, PlaylistTrack track)
   {
-    String str;
+    String shoutcast;
     // A live stream's current song goes under the title after a blank line. A serverStatus of 0
     // reads as offline.
-    if ((paramPlaylistTrack != null) && (paramPlaylistTrack != PlaylistTrack.empty()))
+    if ((track != null) && (track != PlaylistTrack.empty()))
     {
-      String str1 = System.getProperty("line.separator");
-      this.trackInfoTitle = (paramPlaylistTrack.getTitle().length() > 0 ? paramAudioItem.title + str1 + str1 + paramPlaylistTrack.getTitle() : paramAudioItem.title);
-      str = new StringBuilder()
-        .append(getString(paramPlaylistTrack.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str1)
-        .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramPlaylistTrack.currentListeners), Integer.valueOf(paramPlaylistTrack.uniqueListeners) })).append(str1)
-        .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramPlaylistTrack.peakListeners) })).append(str1)
-        .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramPlaylistTrack.maxListeners) })).append(str1)
-        .append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramPlaylistTrack.bitrate) })).toString();
+      String separator = System.getProperty("line.separator");
+      this.trackInfoTitle = (track.getTitle().length() > 0 ? item.title + separator + separator + track.getTitle() : item.title);
+      shoutcast = new StringBuilder()
+        .append(getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+        .append(getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners)).append(separator)
+        .append(getString(R.string.metadata_peak_listeners, track.peakListeners)).append(separator)
+        .append(getString(R.string.metadata_max_listeners, track.maxListeners)).append(separator)
+        .append(getString(R.string.metadata_bitrate, track.bitrate)).toString();
     }
     else
     {
-      this.trackInfoTitle = paramAudioItem.title;
-      str = "";
+      this.trackInfoTitle = item.title;
+      shoutcast = "";
     }
-    this.trackInfoShoutcast = str;
+    this.trackInfoShoutcast = shoutcast;
     // Artist, album and year are always emptied, so onPrepareDialog hides those sections for every
     // track.
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
     this.trackInfoYear = "";
-    this.trackInfoDescription = paramAudioItem.description;
+    this.trackInfoDescription = item.description;
   }
 
   void showTrackInfo(final AudioItem paramAudioItem, final PlaylistTrack paramPlaylistTrack)
@@ -729,10 +725,10 @@ public class Audio509782
   {
     if ((paramString != null) && (paramString.length() > 0))
     {
-      // One Toast is reused (0 is LENGTH_SHORT), so a new message replaces the one on screen
+      // One Toast is reused, so a new message replaces the one on screen
       // instead of queueing behind it.
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(paramString);
@@ -813,12 +809,12 @@ public class Audio509782
         {
           if (localAudioItem.type.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
             return;
           }
           if ((!hasPhoneService()) && (paramInt2 == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -828,13 +824,13 @@ public class Audio509782
           startService(localIntent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTimeText(String paramString)
@@ -1401,7 +1397,7 @@ public class Audio509782
               localAdapter1.notifyDataSetChanged();
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (i == R.id.next)
@@ -1419,7 +1415,7 @@ public class Audio509782
               localAdapter2.notifyDataSetChanged();
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (i == R.id.indicator_shuffle)
@@ -1533,19 +1529,19 @@ public class Audio509782
           {
             String str1 = describeTrack(localAudioItem2);
             // If describeTrack gives nothing, the share text falls back to the app's label.
-            String str2 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { AppInfo.getTitle(this, this.appStringId) }) : str1;
+            String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getTitle(this, this.appStringId)) : str1;
             localIntent1 = new Intent("android.intent.action.SEND");
             localIntent1.setType("text/plain");
             localIntent1.putExtra("android.intent.extra.TEXT", str2);
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (localIntent1 != null)
         {
@@ -1601,7 +1597,7 @@ public class Audio509782
             getActivityTitleForAnalytics();
             return true;
           }
-          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           return true;
         }
       }
@@ -1963,7 +1959,7 @@ public class Audio509782
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       i = 1;
       break;
     case R.id.refresh:
@@ -2009,7 +2005,7 @@ public class Audio509782
         String str3 = this.audioService.getNowPlayingText();
         // The "no track" placeholder is never shared as a title.
         if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(R.string.no_track))))
-          str2 = getString(R.string.listening_to, new Object[] { str3 });
+          str2 = getString(R.string.listening_to, str3);
         AudioItem localAudioItem = this.audioService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.hasUrl()))
         {
@@ -2022,7 +2018,7 @@ public class Audio509782
       {
         str2 = describeTrack(this.playlist.getCurrentItem());
       }
-      String str4 = str2.length() == 0 ? getString(R.string.listening_to, new Object[] { AppInfo.getTitle(this, this.appStringId) }) : str2;
+      String str4 = str2.length() == 0 ? getString(R.string.listening_to, AppInfo.getTitle(this, this.appStringId)) : str2;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", str4);
@@ -2065,138 +2061,138 @@ public class Audio509782
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
+    super.onPrepareDialog(id, dialog);
     // Every optional section has a heading, a divider line and a text. All three are shown only
-    // when the value is non-empty and set to GONE (8) otherwise.
-    if (paramInt == 2)
+    // when the value is non-empty and set to GONE otherwise.
+    if (id == 2)
     {
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (localTextView1 != null)
-          localTextView1.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
-        View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null)
+          titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
-          if (localView1 != null)
-            localView1.setVisibility(0);
-          if (localView2 != null)
-            localView2.setVisibility(0);
-          if (localTextView2 != null)
+          if (artistHeading != null)
+            artistHeading.setVisibility(View.VISIBLE);
+          if (artistLine != null)
+            artistLine.setVisibility(View.VISIBLE);
+          if (artistText != null)
           {
-            localTextView2.setText(this.trackInfoArtist);
-            localTextView2.setVisibility(0);
+            artistText.setText(this.trackInfoArtist);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView1 != null)
-            localView1.setVisibility(8);
-          if (localView2 != null)
-            localView2.setVisibility(8);
-          if (localTextView2 != null)
-            localTextView2.setVisibility(8);
+          if (artistHeading != null)
+            artistHeading.setVisibility(View.GONE);
+          if (artistLine != null)
+            artistLine.setVisibility(View.GONE);
+          if (artistText != null)
+            artistText.setVisibility(View.GONE);
         }
-        View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
-        View localView4 = this.trackInfoView.findViewById(R.id.album_line);
-        TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
-          if (localView3 != null)
-            localView3.setVisibility(0);
-          if (localView4 != null)
-            localView4.setVisibility(0);
-          if (localTextView3 != null)
+          if (albumHeading != null)
+            albumHeading.setVisibility(View.VISIBLE);
+          if (albumLine != null)
+            albumLine.setVisibility(View.VISIBLE);
+          if (albumText != null)
           {
-            localTextView3.setText(this.trackInfoAlbum);
-            localTextView3.setVisibility(0);
+            albumText.setText(this.trackInfoAlbum);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView3 != null)
-            localView3.setVisibility(8);
-          if (localView4 != null)
-            localView4.setVisibility(8);
-          if (localTextView3 != null)
-            localTextView3.setVisibility(8);
+          if (albumHeading != null)
+            albumHeading.setVisibility(View.GONE);
+          if (albumLine != null)
+            albumLine.setVisibility(View.GONE);
+          if (albumText != null)
+            albumText.setVisibility(View.GONE);
         }
-        View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
-        View localView6 = this.trackInfoView.findViewById(R.id.year_line);
-        TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
-          if (localView5 != null)
-            localView5.setVisibility(0);
-          if (localView6 != null)
-            localView6.setVisibility(0);
-          if (localTextView4 != null)
+          if (yearHeading != null)
+            yearHeading.setVisibility(View.VISIBLE);
+          if (yearLine != null)
+            yearLine.setVisibility(View.VISIBLE);
+          if (yearText != null)
           {
-            localTextView4.setText(this.trackInfoYear);
-            localTextView4.setVisibility(0);
+            yearText.setText(this.trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView5 != null)
-            localView5.setVisibility(8);
-          if (localView6 != null)
-            localView6.setVisibility(8);
-          if (localTextView4 != null)
-            localTextView4.setVisibility(8);
+          if (yearHeading != null)
+            yearHeading.setVisibility(View.GONE);
+          if (yearLine != null)
+            yearLine.setVisibility(View.GONE);
+          if (yearText != null)
+            yearText.setVisibility(View.GONE);
         }
-        View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
-          if (localView7 != null)
-            localView7.setVisibility(0);
-          if (localView8 != null)
-            localView8.setVisibility(0);
-          if (localTextView5 != null)
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(View.VISIBLE);
+          if (shoutcastText != null)
           {
-            localTextView5.setText(this.trackInfoShoutcast);
-            localTextView5.setVisibility(0);
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView7 != null)
-            localView7.setVisibility(8);
-          if (localView8 != null)
-            localView8.setVisibility(8);
-          if (localTextView5 != null)
-            localTextView5.setVisibility(8);
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(View.GONE);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(View.GONE);
+          if (shoutcastText != null)
+            shoutcastText.setVisibility(View.GONE);
         }
-        View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
-        View localView10 = this.trackInfoView.findViewById(R.id.description_line);
-        TextView localTextView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
-          if (localView9 != null)
-            localView9.setVisibility(0);
-          if (localView10 != null)
-            localView10.setVisibility(0);
-          if (localTextView6 != null)
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(View.VISIBLE);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(View.VISIBLE);
+          if (descriptionText != null)
           {
-            localTextView6.setText(this.trackInfoDescription);
-            localTextView6.setVisibility(0);
-            final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-            if (localScrollView != null)
+            descriptionText.setText(this.trackInfoDescription);
+            descriptionText.setVisibility(View.VISIBLE);
+            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
               // The scroll is posted so it runs after layout; scrolling before layout has no
               // effect. The saved offset is restored only when a description is shown.
-              localScrollView.post(new Runnable()
+              scrollView.post(new Runnable()
               {
                 @Override
                 public final void run()
                 {
-                  localScrollView.scrollTo(0, Audio509782.this.trackInfoScrollY);
+                  scrollView.scrollTo(0, Audio509782.this.trackInfoScrollY);
                 }
               });
             }
@@ -2205,71 +2201,71 @@ public class Audio509782
         }
         else
         {
-          if (localView9 != null)
-            localView9.setVisibility(8);
-          if (localView10 != null)
-            localView10.setVisibility(8);
-          if (localTextView6 != null)
-            localTextView6.setVisibility(8);
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(View.GONE);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(View.GONE);
+          if (descriptionText != null)
+            descriptionText.setVisibility(View.GONE);
         }
         return;
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       // Each time the progress dialog is prepared, a fetch starts for pendingItem, which is also
       // how a fetch resumes after a restart.
-      final AudioItem localAudioItem = this.pendingItem;
-      if (localAudioItem != null)
+      final AudioItem item = this.pendingItem;
+      if (item != null)
       {
-        if (localAudioItem.type.isLive())
+        if (item.type.isLive())
         {
           // A live stream whose URI equals lastBadHtml gets empty info at once instead of a new
           // request.
-          if (isNewHtml(localAudioItem.uri))
+          if (isNewHtml(item.uri))
           {
-            this.pendingItem = localAudioItem;
+            this.pendingItem = item;
             // For live streams every outcome opens the info dialog, with empty info on error.
-            TrackInfoUrlLoader localShoutcastTask = new TrackInfoUrlLoader(new TrackInfoResultListener(this, localAudioItem));
-            this.currentTask = localShoutcastTask;
-            localShoutcastTask.execute(new String[] { localAudioItem.uri });
+            TrackInfoUrlLoader urlLoader = new TrackInfoUrlLoader(new TrackInfoResultListener(this, item));
+            this.currentTask = urlLoader;
+            urlLoader.execute(item.uri);
             return;
           }
-          showTrackInfo(localAudioItem, PlaylistTrack.empty());
+          showTrackInfo(item, PlaylistTrack.empty());
           return;
         }
-        this.pendingItem = localAudioItem;
+        this.pendingItem = item;
         // For files and URLs, the info dialog opens with the tags that could be read.
-        TrackInfoLoadedCallback local17 = new TrackInfoLoadedCallback(this, localAudioItem);
-        if (localAudioItem.isAsset())
+        TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, item);
+        if (item.isAsset())
         {
-          TrackInfoFileLoader localTrackInfoFileTask = new TrackInfoFileLoader(local17);
-          this.currentTask = localTrackInfoFileTask;
+          TrackInfoFileLoader fileLoader = new TrackInfoFileLoader(callback);
+          this.currentTask = fileLoader;
           try
           {
-            String str1 = localAudioItem.uri;
-            String str2 = this.playlist != null ? this.playlist.folder : null;
+            String uri = item.uri;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // An asset path is prefixed with the playlist folder, for example folder "music" and
             // uri "a.mp3" give "music/a.mp3". A dialog restored before the playlist is loaded
             // again has no folder.
-            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
-            localTrackInfoFileTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
+            fileLoader.execute(getAssets().openFd(path));
             return;
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
-            localIOException.printStackTrace();
+            e.printStackTrace();
             this.currentTask = null;
             this.pendingItem = null;
             // An asset that cannot be opened shows the item's own title and description.
             if (this.mainHandler != null)
-              this.mainHandler.post(new ShowTrackInfoRunnable(this, localAudioItem));
+              this.mainHandler.post(new ShowTrackInfoRunnable(this, item));
             return;
           }
         }
-        TrackInfoLoader localTrackInfoUrlTask = new TrackInfoLoader(local17);
-        this.currentTask = localTrackInfoUrlTask;
-        localTrackInfoUrlTask.execute(new String[] { localAudioItem.uri });
+        TrackInfoLoader loader = new TrackInfoLoader(callback);
+        this.currentTask = loader;
+        loader.execute(item.uri);
         return;
       }
       // Nothing is pending, so no info can be got: the progress dialog is removed with a toast.
