@@ -268,57 +268,57 @@ public class Audio509782
    * gets " " plus the URI appended. If the title is empty, the URI alone is used. With neither,
    * or a null item, the result is empty.
    */
-  private String describeTrack(AudioItem paramAudioItem)
+  private String describeTrack(AudioItem item)
   {
-    String localObject1 = "";
-    if (paramAudioItem != null)
+    String text = "";
+    if (item != null)
     {
-      String localObject2 = paramAudioItem.title;
-      if ((localObject2 != null) && (localObject2.length() > 0))
+      String title = item.title;
+      if ((title != null) && (title.length() > 0))
       {
-        String str1 = paramAudioItem.artist;
-        String str2 = paramAudioItem.album;
-        String str3 = paramAudioItem.year;
-        boolean bool1 = (str1 != null) && (str1.length() > 0);
-        boolean bool2 = (str2 != null) && (str2.length() > 0);
-        boolean bool3 = (str3 != null) && (str3.length() > 0);
-        if ((bool1) || (bool2) || (bool3))
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          String str4 = localObject2 + " (";
-          if (bool1)
+          String withTags = title + " (";
+          if (hasArtist)
           {
-            str4 = str4 + str1;
-            if (bool2)
-              str4 = str4 + ", " + str2;
-            if (bool3)
-              str4 = new StringBuilder().append(str4).append(", ").append(str3).toString();
+            withTags = withTags + artist;
+            if (hasAlbum)
+              withTags = withTags + ", " + album;
+            if (hasYear)
+              withTags = withTags + ", " + year;
           }
-          else if (!bool2)
+          else if (!hasAlbum)
           {
-            if (bool3)
-              str4 = new StringBuilder().append(str4).append(str3).toString();
+            if (hasYear)
+              withTags = withTags + year;
           }
           else
           {
-            str4 = str4 + str2;
-            if (bool3)
-              str4 = new StringBuilder().append(str4).append(", ").append(str3).toString();
+            withTags = withTags + album;
+            if (hasYear)
+              withTags = withTags + ", " + year;
           }
-          localObject2 = str4 + ")";
+          title = withTags + ")";
         }
-        if (paramAudioItem.hasUrl())
-          localObject1 = (localObject2.length() > 0 ? localObject2 + " " : localObject2) + paramAudioItem.uri;
+        if (item.hasUrl())
+          text = (title.length() > 0 ? title + " " : title) + item.uri;
         else
-          localObject1 = localObject2;
+          text = title;
       }
       else
       {
-        String str5 = paramAudioItem.uri;
-        if ((str5 != null) && (str5.length() > 0))
-          localObject1 = paramAudioItem.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0))
+          text = item.uri;
       }
     }
-    return localObject1.length() == 0 ? "" : getString(R.string.listening_to, localObject1);
+    return text.length() == 0 ? "" : getString(R.string.listening_to, text);
   }
 
   /**
@@ -581,34 +581,34 @@ public class Audio509782
     new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean playing)
   {
-    boolean bool;
+    boolean showPause;
     // The pause button shows only while this playlist is the one playing; otherwise play shows.
-    // Exactly one of the two is visible (0 VISIBLE, 8 GONE).
-    if ((paramBoolean) && (isPlayingCurrentPlaylist()))
-      bool = true;
+    // Exactly one of the two is visible.
+    if ((playing) && (isPlayingCurrentPlaylist()))
+      showPause = true;
     else
-      bool = false;
+      showPause = false;
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null)
     {
-      if (bool)
-        this.playButton.setVisibility(8);
+      if (showPause)
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
     {
-      if (bool)
+      if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -635,26 +635,26 @@ public class Audio509782
     return (paramString != null) && (!paramString.equals(this.lastBadHtml));
   }
 
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingTrackIndex = paramInt2;
-    String str = getString(R.string.write_settings_permission_request);
-    DialogInterface.OnClickListener local7 = new DialogInterface.OnClickListener()
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackIndex = trackIndex;
+    String message = getString(R.string.write_settings_permission_request);
+    DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+      public final void onClick(DialogInterface paramDialogInterface, int which)
       {
-        switch (paramInt)
+        switch (which)
         {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Audio509782.this.pendingRequestCode = -1;
           Audio509782.this.pendingTrackIndex = -1;
           return;
-        case -1:
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.mivorio.dev794332.app950522"));
-          Audio509782.this.startActivityForResult(localIntent, 50);
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.mivorio.dev794332.app950522"));
+          Audio509782.this.startActivityForResult(intent, 50);
           return;
         default:
           Audio509782.this.pendingRequestCode = -1;
@@ -663,7 +663,7 @@ public class Audio509782
         }
       }
     };
-    DialogInterface.OnCancelListener local8 = new DialogInterface.OnCancelListener()
+    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
     {
       @Override
       public final void onCancel(DialogInterface paramDialogInterface)
@@ -672,7 +672,7 @@ public class Audio509782
         Audio509782.this.pendingTrackIndex = -1;
       }
     };
-    showConfirmDialog(str, local7, local8);
+    showConfirmDialog(message, buttonListener, cancelListener);
   }
 
   // Hands the given playlist to the service, keeping the service's current track selected.
@@ -789,7 +789,7 @@ public class Audio509782
       localTextView3.setTextColor(this.accentColor);
   }
 
-  private void setItemAsSound(int paramInt1, int paramInt2)
+  private void setItemAsSound(int trackIndex, int soundType)
   {
     // Setting a sound needs mounted external storage ("mounted" is Environment.MEDIA_MOUNTED), a
     // playlist, a valid index, and an item that is not a live stream. Ringtones also need phone
@@ -798,30 +798,30 @@ public class Audio509782
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem;
+        AudioItem item;
         // An out-of-range index gives a null item and the "could not get selected item" toast, not
         // an exception.
-        if (this.playlist.isValidIndex(paramInt1))
-          localAudioItem = this.playlist.getItem(paramInt1);
+        if (this.playlist.isValidIndex(trackIndex))
+          item = this.playlist.getItem(trackIndex);
         else
-          localAudioItem = null;
-        if (localAudioItem != null)
+          item = null;
+        if (item != null)
         {
-          if (localAudioItem.type.isLive())
+          if (item.type.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!hasPhoneService()) && (paramInt2 == 1))
+          if ((!hasPhoneService()) && (soundType == 1))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
-          Intent localIntent = new Intent(this, SetRingtoneService.class);
-          localIntent.putExtra("com.mivorio.dev794332.app950522.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-          localIntent.putExtra("com.mivorio.dev794332.app950522.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          localIntent.putExtra("com.mivorio.dev794332.app950522.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-          startService(localIntent);
+          Intent intent = new Intent(this, SetRingtoneService.class);
+          intent.putExtra("com.mivorio.dev794332.app950522.SetRingtoneService.AUDIO_ITEM", item);
+          intent.putExtra("com.mivorio.dev794332.app950522.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+          intent.putExtra("com.mivorio.dev794332.app950522.SetRingtoneService.RINGTONE_TYPE", soundType);
+          startService(intent);
           return;
         }
         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -830,7 +830,7 @@ public class Audio509782
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTimeText(String paramString)
@@ -889,28 +889,28 @@ public class Audio509782
   /**
    * Only 1, 2 and 4 are accepted; any other type throws IllegalArgumentException.
    */
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int soundType)
   {
-    int i;
-    if (paramInt != 4)
+    int nameId;
+    if (soundType != 4)
     {
-      switch (paramInt)
+      switch (soundType)
       {
       case 1:
-        i = R.string.ringtone;
+        nameId = R.string.ringtone;
         break;
       case 2:
-        i = R.string.notification_sound;
+        nameId = R.string.notification_sound;
         break;
       default:
-        throw new IllegalArgumentException("Invalid type: " + paramInt);
+        throw new IllegalArgumentException("Invalid type: " + soundType);
       }
     }
     else
     {
-      i = R.string.alarm_sound;
+      nameId = R.string.alarm_sound;
     }
-    return getString(i);
+    return getString(nameId);
   }
 
   private void setTrackTitle(String paramString)
@@ -1075,7 +1075,7 @@ public class Audio509782
   {
     // Settings.System.canWrite exists only from API 23; below that there is no runtime check for
     // this access.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return Settings.System.canWrite(this);
     return true;
   }
@@ -1220,7 +1220,7 @@ public class Audio509782
     if ((this.statusBlinker != null) && (this.currentTimeView != null))
     {
       this.statusBlinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1314,11 +1314,11 @@ public class Audio509782
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // Code 50 is the write-settings screen started in requestWriteSettingsPermission. The outcome
     // is judged by canWriteSettings, not by the result code.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1331,7 +1331,7 @@ public class Audio509782
         this.pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1728,7 +1728,7 @@ public class Audio509782
       // looks up as music_controls.
       localViewStub.setInflatedId(-1);
       if (localViewStub.inflate() == null)
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -2317,26 +2317,25 @@ public class Audio509782
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1:
-      // An empty result array means the request was interrupted, so nothing is set. A first result
-      // of 0 is PERMISSION_GRANTED.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      // An empty result array means the request was interrupted, so nothing is set.
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setItemAsSound(this.pendingTrackIndex, 1);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setItemAsSound(this.pendingTrackIndex, 2);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setItemAsSound(this.pendingTrackIndex, 4);
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     // The pending action is cleared whatever the result, including for request codes handled by
@@ -2532,17 +2531,17 @@ public class Audio509782
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int toolbarColor, int foregroundColor)
   {
     // -1 means the swatch has no toolbar color, and the controls background is left as is.
-    if (paramInt1 != -1)
+    if (toolbarColor != -1)
     {
-      this.toolbarColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null)
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      this.toolbarColor = toolbarColor;
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      if (controls != null)
+        controls.setBackgroundColor(this.toolbarColor);
     }
-    applyToolbarTheme(paramInt2);
+    applyToolbarTheme(foregroundColor);
   }
 
   @Override
