@@ -737,56 +737,56 @@ public class Audio509782
     }
   }
 
-  private void applyToolbarTheme(int paramInt)
+  private void applyToolbarTheme(int foregroundColor)
   {
     // A value of -1 means no color was supplied, and the accent is derived from the toolbar_theme
     // attribute. If that attribute is missing as well, accentColor keeps its current value.
-    if (paramInt == -1)
+    if (foregroundColor == -1)
     {
-      int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-      if (i != 0)
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, i));
-        this.accentColor = paramInt;
+        foregroundColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+        this.accentColor = foregroundColor;
       }
     }
     else
     {
-      this.accentColor = paramInt;
+      this.accentColor = foregroundColor;
     }
     // The secondary color falls back to the accent and is a tint of it when the toolbar theme
     // resolves. It colors the shuffle and repeat indicators; the accent colors everything else.
     this.secondaryColor = this.accentColor;
-    int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-    if (j != 0)
-      this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, j), this.accentColor);
-    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-    if (localImageView1 != null)
-      localImageView1.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-    if (localImageView2 != null)
-      localImageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-    if (localTextView1 != null)
-      localTextView1.setTextColor(this.accentColor);
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-    if (localTextView2 != null)
-      localTextView2.setTextColor(this.accentColor);
-    ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
-    if (localImageView3 != null)
-      localImageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView4 = (ImageView)findViewById(R.id.next);
-    if (localImageView4 != null)
-      localImageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView5 = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localImageView5 != null)
-      localImageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView6 != null)
-      localImageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
-    if (localTextView3 != null)
-      localTextView3.setTextColor(this.accentColor);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0)
+      this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
+    ImageView play = (ImageView)findViewById(R.id.play);
+    if (play != null)
+      play.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    ImageView pause = (ImageView)findViewById(R.id.pause);
+    if (pause != null)
+      pause.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    TextView title = (TextView)findViewById(R.id.track_title);
+    if (title != null)
+      title.setTextColor(this.accentColor);
+    TextView currentTime = (TextView)findViewById(R.id.time_current);
+    if (currentTime != null)
+      currentTime.setTextColor(this.accentColor);
+    ImageView prev = (ImageView)findViewById(R.id.prev);
+    if (prev != null)
+      prev.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    ImageView next = (ImageView)findViewById(R.id.next);
+    if (next != null)
+      next.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffle != null)
+      shuffle.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeat != null)
+      repeat.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    TextView totalTime = (TextView)findViewById(R.id.time_total);
+    if (totalTime != null)
+      totalTime.setTextColor(this.accentColor);
   }
 
   private void setItemAsSound(int trackIndex, int soundType)
