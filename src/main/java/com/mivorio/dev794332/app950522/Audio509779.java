@@ -297,10 +297,10 @@ public class Audio509779 extends MivorioActivity
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle() : item.title;
             shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-                        getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator +
-                        getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator +
-                        getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator +
-                        getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
+                        getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
+                        getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
+                        getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -1751,7 +1751,7 @@ public class Audio509779 extends MivorioActivity
                         gettingTrackInfo = item;
                         TrackInfoUrlLoader urlLoader = new TrackInfoUrlLoader(new Audio509779_TrackInfoResultListener(this, item));
                         infoTask = urlLoader;
-                        urlLoader.execute(new String[] { item.uri });
+                        urlLoader.execute(item.uri);
                     } else {
                         showTrackInfo(item, PlaylistTrack.empty());
                     }
@@ -1774,7 +1774,7 @@ public class Audio509779 extends MivorioActivity
                             }
 
                             AssetFileDescriptor afd = getAssets().openFd(filename);
-                            fileLoader.execute(new AssetFileDescriptor[] { afd });
+                            fileLoader.execute(afd);
                         } catch (IOException ie) {
                             // If the asset cannot be opened, the info dialog shows the item's own
                             // title and description.
@@ -1788,7 +1788,7 @@ public class Audio509779 extends MivorioActivity
                     } else {
                         TrackInfoLoader loader = new TrackInfoLoader(infoTasks);
                         infoTask = loader;
-                        loader.execute(new String[] { item.uri });
+                        loader.execute(item.uri);
                     }
                 }
             } else {
@@ -2340,7 +2340,7 @@ public class Audio509779 extends MivorioActivity
                 // If the service's list does not match the activity's playlist field, only another
                 // instance of the same playlist is accepted. For any other playlist the method
                 // returns, and the service keeps its own list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2949,7 +2949,7 @@ public class Audio509779 extends MivorioActivity
                     }
                 }
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1296,7 +1295,7 @@ public class Audio509780 extends MivorioActivity implements
                             pendingItem = item;
                             TrackInfoUrlLoader urlLoader = new TrackInfoUrlLoader(new Audio509780_TrackInfoResultListener(this, item));
                             loadTask = urlLoader;
-                            urlLoader.execute(new String[]{item.uri});
+                            urlLoader.execute(item.uri);
                         } else {
                             showTrackInfo(item, PlaylistTrack.empty());
                         }
@@ -1316,7 +1315,7 @@ public class Audio509780 extends MivorioActivity implements
                                     filename = folder + "/" + filename;
                                 }
 
-                                fileLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                                fileLoader.execute(getAssets().openFd(filename));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 loadTask = null;
@@ -1330,7 +1329,7 @@ public class Audio509780 extends MivorioActivity implements
                         } else {
                             TrackInfoLoader loader = new TrackInfoLoader(callback);
                             loadTask = loader;
-                            loader.execute(new String[]{item.uri});
+                            loader.execute(item.uri);
                         }
                     }
                 } else {

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -687,7 +686,7 @@ public class Audio509782
         Playlist.prepare();
         // If the service's playlist is neither the activity's current playlist nor the same
         // playlist as the new one, the service keeps it and nothing is handed over.
-        if (!localPlaylist.matches((Object)this.playlist))
+        if (!localPlaylist.matches(this.playlist))
         {
           if (!localPlaylist.isSamePlaylist(paramPlaylist))
             return;
