@@ -865,7 +865,7 @@ public class Audio509782
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        bindService(localIntent, this.playerConnection, 1);
+        bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updatePlaybackUi();
@@ -1340,28 +1340,28 @@ public class Audio509782
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView != null)
+    if (view != null)
     {
-      int i = paramView.getId();
-      if (i == R.id.play)
+      int id = view.getId();
+      if (id == R.id.play)
       {
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
           this.audioService.startIndex = 0;
-          Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Without a playlist, playback starts at index 0.
-          localIntent.putExtra("com.mivorio.dev794332.app950522.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-          localIntent.putExtra("com.mivorio.dev794332.app950522.extra.PLAYER_TYPE", 0);
-          startService(localIntent);
+          intent.putExtra("com.mivorio.dev794332.app950522.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+          intent.putExtra("com.mivorio.dev794332.app950522.extra.PLAYER_TYPE", 0);
+          startService(intent);
           getAudioEventName();
           getActivityTitleForAnalytics();
           return;
         }
       }
-      else if (i == R.id.pause)
+      else if (id == R.id.pause)
       {
         if (this.audioService != null)
         {
@@ -1369,7 +1369,7 @@ public class Audio509782
           return;
         }
       }
-      else if (i == R.id.stop)
+      else if (id == R.id.stop)
       {
         if (this.audioService != null)
         {
@@ -1379,7 +1379,7 @@ public class Audio509782
       }
       else
       {
-        if (i == R.id.prev)
+        if (id == R.id.prev)
         {
           // While the service plays this playlist, prev and next go to the service. Otherwise only
           // the local index moves and the list is redrawn.
@@ -1391,15 +1391,15 @@ public class Audio509782
           if (this.playlist != null)
           {
             this.playlist.previous();
-            RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
-            if (localAdapter1 != null)
-              localAdapter1.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.notifyDataSetChanged();
             return;
           }
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
-        if (i == R.id.next)
+        if (id == R.id.next)
         {
           if (isPlayingCurrentPlaylist())
           {
@@ -1409,15 +1409,15 @@ public class Audio509782
           if (this.playlist != null)
           {
             this.playlist.next(Playlist.AdvanceSource.MANUAL);
-            RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
-            if (localAdapter2 != null)
-              localAdapter2.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.notifyDataSetChanged();
             return;
           }
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
-        if (i == R.id.indicator_shuffle)
+        if (id == R.id.indicator_shuffle)
         {
           // The button toggles between sequential and shuffle. Any mode other than SEQUENTIAL
           // counts as on.
@@ -1429,7 +1429,7 @@ public class Audio509782
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
           return;
         }
-        if (i == R.id.indicator_repeat)
+        if (id == R.id.indicator_repeat)
         {
           // The button cycles through OFF, ONE_TRACK and ALL_TRACKS, back to OFF.
           switch (getRepeatMode())
@@ -2274,45 +2274,45 @@ public class Audio509782
   }
 
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null)
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null)
     {
-      SubMenu localSubMenu = localMenuItem1.getSubMenu();
-      if (localSubMenu != null)
+      SubMenu shuffleMenu = shuffleItem.getSubMenu();
+      if (shuffleMenu != null)
       {
         // The checked sub-items mirror the stored modes each time the menu opens.
-        MenuItem localMenuItem3 = localSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (localMenuItem3 != null)
-          localMenuItem3.setChecked(true);
+        MenuItem shuffleChoice = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (shuffleChoice != null)
+          shuffleChoice.setChecked(true);
       }
     }
-    MenuItem localMenuItem2 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem2 != null)
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+    if (repeatItem != null)
     {
-      SubMenu localSubMenu2 = localMenuItem2.getSubMenu();
-      if (localSubMenu2 != null)
+      SubMenu repeatMenu = repeatItem.getSubMenu();
+      if (repeatMenu != null)
       {
-        Playlist.RepeatMode localRepeatMode = getRepeatMode();
-        int i = R.id.repeat_mode_off;
-        switch (localRepeatMode)
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        int repeatChoiceId = R.id.repeat_mode_off;
+        switch (repeatMode)
         {
         case ONE_TRACK:
-          i = R.id.repeat_mode_single;
+          repeatChoiceId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS:
-          i = R.id.repeat_mode_all;
+          repeatChoiceId = R.id.repeat_mode_all;
           break;
         default:
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu2.findItem(i);
-        if (localMenuItem4 != null)
-          localMenuItem4.setChecked(true);
+        MenuItem repeatChoice = repeatMenu.findItem(repeatChoiceId);
+        if (repeatChoice != null)
+          repeatChoice.setChecked(true);
       }
     }
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
@@ -2423,56 +2423,56 @@ public class Audio509782
     if ((!this.serviceBound) && (!this.serviceBinding))
     {
       this.serviceBinding = true;
-      Intent localIntent = new Intent("com.mivorio.dev794332.app950522.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.mivorio.dev794332.app950522.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.playerConnection, 1);
+      Intent intent = new Intent("com.mivorio.dev794332.app950522.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.mivorio.dev794332.app950522.extra.PLAYER_TYPE", 0);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound)
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     // Each receiver is registered only while its field is null, and onStop unregisters it and
     // resets the field to null, so it is never registered twice.
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.mivorio.dev794332.app950522.broadcast.STATE_CHANGED");
-      localIntentFilter2.addAction("com.mivorio.dev794332.app950522.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter2.addAction("com.mivorio.dev794332.app950522.broadcast.POSITION_CHANGED");
-      localIntentFilter2.addAction("com.mivorio.dev794332.app950522.broadcast.TRACK_CHANGED");
-      localIntentFilter2.addAction("com.mivorio.dev794332.app950522.broadcast.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playerFilter = new IntentFilter("com.mivorio.dev794332.app950522.broadcast.STATE_CHANGED");
+      playerFilter.addAction("com.mivorio.dev794332.app950522.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      playerFilter.addAction("com.mivorio.dev794332.app950522.broadcast.POSITION_CHANGED");
+      playerFilter.addAction("com.mivorio.dev794332.app950522.broadcast.TRACK_CHANGED");
+      playerFilter.addAction("com.mivorio.dev794332.app950522.broadcast.ERROR");
+      playerFilter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
-        this.broadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter2);
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, playerFilter);
     }
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev794332.app950522.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter1.addAction("com.mivorio.dev794332.app950522.SetRingtoneService.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev794332.app950522.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.mivorio.dev794332.app950522.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null)
-        this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter1);
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
     }
     if (this.cacheReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.mivorio.dev794332.app950522.AudioCache.broadcast.STATUS_CHANGE");
-      localIntentFilter3.addAction("com.mivorio.dev794332.app950522.AudioCache.broadcast.DOWNLOADED");
-      localIntentFilter3.addAction("com.mivorio.dev794332.app950522.AudioCache.broadcast.DELETED");
-      localIntentFilter3.addAction("com.mivorio.dev794332.app950522.AudioCache.broadcast.LOADED");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev794332.app950522.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.mivorio.dev794332.app950522.AudioCache.broadcast.DOWNLOADED");
+      cacheFilter.addAction("com.mivorio.dev794332.app950522.AudioCache.broadcast.DELETED");
+      cacheFilter.addAction("com.mivorio.dev794332.app950522.AudioCache.broadcast.LOADED");
+      cacheFilter.addCategory("android.intent.category.DEFAULT");
       this.cacheReceiver = new AudioCacheServiceReceiver();
-      this.broadcastManager.registerReceiver(this.cacheReceiver, localIntentFilter3);
+      this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
     }
     if (this.playlistReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev794332.app950522.Audio509782.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter.addAction("com.mivorio.dev794332.app950522.Audio509782.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter.addAction("com.mivorio.dev794332.app950522.Audio509782.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter.addAction("com.mivorio.dev794332.app950522.Audio509782.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter.addAction("com.mivorio.dev794332.app950522.Audio509782.PlaylistManager.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev794332.app950522.Audio509782.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.mivorio.dev794332.app950522.Audio509782.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.mivorio.dev794332.app950522.Audio509782.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.mivorio.dev794332.app950522.Audio509782.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.mivorio.dev794332.app950522.Audio509782.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null)
-        this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
     }
     // The UI is refreshed here because broadcasts sent while stopped were not received.
     updatePlaybackUi();
