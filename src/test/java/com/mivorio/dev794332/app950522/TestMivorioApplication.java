@@ -8,6 +8,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -59,7 +60,7 @@ public class TestMivorioApplication extends MivorioApplication implements TestLi
         synchronized (receivers) {
             receivers.clear();
             ((Map<?, ?>) ReflectionHelpers.getField(manager, "mActions")).clear();
-            ((java.util.List<?>) ReflectionHelpers.getField(manager, "mPendingBroadcasts")).clear();
+            ((List<?>) ReflectionHelpers.getField(manager, "mPendingBroadcasts")).clear();
         }
     }
 }
